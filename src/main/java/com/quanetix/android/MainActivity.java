@@ -532,6 +532,7 @@ public class MainActivity extends UBActivity {
 		String custKey = PropsLoader.getProperties(this).getCustomerKey();
 		if (custKey.equals("REVOKED_CUSTOMER_KEY")) {
 			deleteContentAndRestart(null, this);
+			super.onStart();
 			return;
 		}
 
@@ -835,7 +836,7 @@ public class MainActivity extends UBActivity {
 					Bundle bundle = msg.getData();
 					ArrayList<InAppAction> iaas = null;
 					if (bundle != null) {
-						iaas = (ArrayList<InAppAction>) bundle.getParcelableArrayList("ACTION_LIST");
+						iaas = bundle.getParcelableArrayList("ACTION_LIST");
 					} else {
 						iaas = new ArrayList<InAppAction>();
 					}
@@ -1655,7 +1656,7 @@ public class MainActivity extends UBActivity {
 				int action = msg.arg1;
 				// Server actions and the preview title are used only when restore is not offered.
 				if (bundle != null && showRestore == false) {
-					iaas = (ArrayList<InAppAction>) bundle
+					iaas = bundle
 							.getParcelableArrayList("ACTION_LIST");
 					previewTitle = bundle
 							.getString(Billing.BundleKeys.PREVIEW_TITLE.name());

@@ -196,6 +196,10 @@ public class HttpConn {
 
   private static void setUBHeadersAsRequestProperties(HttpURLConnection con, URL useUrl,
       String customerKey, String deviceId, String platform, String creatorId, String partnerId) {
+    HashMap<String, String> headers = getHeadersForWebView(useUrl, customerKey, deviceId, platform, creatorId, partnerId);
+    for (String name : headers.keySet()) {
+      con.setRequestProperty(name, headers.get(name));
+    }
   }
 
   public static String getContentType(String urlStr) {

@@ -1,0 +1,7 @@
+package com.quanetix.android.savables;
+
+/** The filters of the favorites list. */
+public class FavoritesFilterRecyclerAdapter
+{
+	public enum FilterType { all, pinned, tag }
+}

@@ -1,0 +1,128 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.utility.BadgePropsLoader;
+import com.quanetix.android.utility.BadgePropsLoader.Status;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.PreviewStatus;
+import com.quanetix.android.utility.PropsLoader.Property;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SyncTest extends AppTestBase {
+
+	private HashMap<Integer, Integer> statuses() {
+		return CategoriesDB.getCategoriesDB(app).getCatDownloadStatuses(new HashMap<Integer, Integer>());
+	}
+
+	private int localVersion(String code) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(app) + "/" + code + ".db", null,
+				SQLiteDatabase.OPEN_READONLY);
+		int v = db.getVersion();
+		db.close();
+		return v;
+	}
+
+	private String progress(Activity a) {
+		LinearLayout ll = a.findViewById(R.id.sync_progress_ll);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ll.getChildCount(); i++) {
+			sb.append(((TextView) ll.getChildAt(i)).getText()).append(';');
+		}
+		return sb.toString();
+	}
+
+	private String status(Activity a) {
+		return ((TextView) a.findViewById(R.id.sync_status_tv)).getText().toString();
+	}
+
+	@Test
+	public void syncDownloadsTheCategoriesAndRecordsTheDevice() {
+		setKey("K");
+		SyncActivity a = sync();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.initial_syncing_done.name(), false));
+		HashMap<Integer, Integer> expected = new HashMap<>();
+		for (int code = 1; code <= 3; code++) {
+			expected.put(code, 1);
+			assertEquals(1, localVersion("" + code));
+		}
+		assertEquals(expected, statuses());
+		assertEquals("Drugs", CategoriesDB.getCategoriesDB(app).getCategory(app, 1).getName());
+		assertFalse(new File(UBActivity.getLoadingDir(UBActivity.getDataDir(app)) + "1.db").exists());
+		assertEquals(3, progress(a).split("100%;", -1).length - 1);
+		PropsLoader props = PropsLoader.getProperties(app);
+		assertTrue(UBActivity.testDRM(app, UBActivity.getDeviceID(app), "K"));
+		assertEquals("true", props.getProperty(Property.donesyncing, null));
+		assertEquals("false", props.getProperty(Property.syncing, null));
+		assertEquals(PreviewStatus.syncing_done, props.getPreviewStatus());
+	}
+
+	@Test
+	public void onlyAChangedDatabaseIsDownloadedAgainAndBadgedUpdated() throws Exception {
+		setKey("K");
+		sync();
+		assertEquals("", progress(sync()));
+
+		try (RandomAccessFile f = new RandomAccessFile(new File(data, "cats/1.db"), "rw")) {
+			f.seek(60);
+			f.writeInt(7);
+		}
+		SyncActivity a = sync();
+		assertEquals("Drugs: 100%;", progress(a));
+		assertEquals(7, localVersion("1"));
+		assertEquals(1, localVersion("2"));
+		BadgePropsLoader.Properties badges = BadgePropsLoader.getProperties(app);
+		assertEquals(Status.UPDATED, badges.getBadgeStatus("1"));
+		assertEquals(Status.NONE, badges.getBadgeStatus("2"));
+	}
+
+	@Test
+	public void aStoppedServerFailsTheSync() {
+		server.stop();
+		setKey("K");
+		SyncActivity a = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		assertTrue(waitFor(() -> status(a).equals(a.getString(R.string.sync_failed))));
+		assertFalse(a.isFinishing());
+		assertTrue(statuses().isEmpty());
+		assertEquals("false", PropsLoader.getProperties(app).getProperty(Property.syncing, null));
+		assertFalse(new File(UBActivity.getDataDir(app), "1.db").exists());
+	}
+
+	@Test
+	public void withoutAKeyTheSignInIsRefusedAndTheDialogPageAnswersTheHandler() {
+		SyncActivity a = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.sync_username_et)).setText("ann");
+		((EditText) a.findViewById(R.id.sync_password_et)).setText("pw");
+		a.findViewById(R.id.sync_sign_in_b).performClick();
+		assertTrue(waitFor(() -> status(a).equals("The key could not be activated.")));
+		assertFalse(PropsLoader.getProperties(app).containsCustomerKey());
+
+		Object[] answer = new Object[1];
+		Dialog dialog = new Dialog(a);
+		SyncActivity.showSignInDialog(a, dialog, server.getBaseUrl() + "app/activate-key",
+				new Handler(Looper.getMainLooper(), msg -> { answer[0] = msg.obj; return true; }));
+		assertTrue(dialog.isShowing());
+		SyncActivity.lastSignInBridge.onSignInResult("{\"status\":\"0\"}");
+		assertTrue(waitFor(() -> "{\"status\":\"0\"}".equals(answer[0])));
+	}
+}

@@ -1,0 +1,101 @@
+// The start: launches MainActivity under Robolectric, the app's host here, against the local stand-in
+// server on stubs/data, prints the texts on screen and writes a PNG of it. Run through Maven:
+//   mvn -q test -Dtest=StartApp [-Dtablet=true] [-Dkey=KEY] [-Dshot=/tmp/screen.png]
+// With -Dkey the key is saved first and the sync screen runs, as after a sign-in.
+package com.quanetix.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.SyncActivity;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		if (Boolean.getBoolean("tablet")) {
+			RuntimeEnvironment.setQualifiers("+sw600dp-w1024dp-h768dp");
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		StubServer server = StubServer.start(new File("stubs/data"));
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setProperty(Property.base_url, server.getBaseUrl());
+		props.save(app);
+		String key = System.getProperty("key", "");
+		if (!key.isEmpty()) {
+			props.setCustomerKey(app, key);
+			Activity sync = Robolectric.buildActivity(SyncActivity.class, new Intent(app, SyncActivity.class)).setup().get();
+			settle(() -> sync.isFinishing());
+		}
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(() -> false);
+		Activity shown = main;
+		Intent next = shadowOf(main).getNextStartedActivity();
+		System.out.println("== screen: " + shown.getClass().getSimpleName()
+				+ (next == null ? "" : ", which started " + next.getComponent().getShortClassName()));
+		printTexts(shown.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View shot = shown.getWindow().getDecorView();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog");
+			printTexts(dialog.getWindow().getDecorView());
+			shot = dialog.getWindow().getDecorView();
+		}
+		Bitmap b = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()), Bitmap.Config.ARGB_8888);
+		shot.draw(new Canvas(b));
+		String out = System.getProperty("shot", "target/screen.png");
+		try (FileOutputStream f = new FileOutputStream(out)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+		System.out.println("== picture: " + new File(out).getAbsolutePath());
+		server.stop();
+	}
+
+	private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	private static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			System.out.println("  " + ((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				printTexts(g.getChildAt(i));
+			}
+		}
+	}
+}
