@@ -129,6 +129,7 @@ public class StubServer {
 		}
 		return "{\"status\":1,\"preview_title\":" + orEmpty(member(file, "preview_title"))
 				+ ",\"preview_url\":" + orEmpty(member(file, "preview_url"))
+				+ ",\"activate_url\":\"" + getBaseUrl() + "app/activate-key\""
 				+ ",\"actions\":" + (actions == null ? "[]" : actions) + "}";
 	}
 

@@ -2184,7 +2184,7 @@ public class MainActivity extends UBActivity {
 
 				this.startActivity(mStartActivity);
 			}
-		} else {
+		} else if (cwv == null) {
 			super.onBackPressed();
 		}
 	}

@@ -95,8 +95,8 @@ public class Billing {
 	 * the server gave none, 2 = the store is not available, 0 = use the list. trialStatusStr is
 	 * appended to the query as it is; displayNames go as "names".
 	 */
-	public void getInAppActions(Activity act, final Handler handler, String trialStatusStr, ArrayList<String> displayNames) {
-		PropsLoader props = PropsLoader.getProperties(act);
+	public void getInAppActions(final Activity act, final Handler handler, String trialStatusStr, ArrayList<String> displayNames) {
+		final PropsLoader props = PropsLoader.getProperties(act);
 		String url = props.getBaseUrl(act) + UBActivity.getMainServletName() + "/in-app-actions?key="
 				+ Uri.encode(props.getCustomerKey()) + "&id=" + Uri.encode(UBActivity.getDeviceID(act))
 				+ "&v=" + Uri.encode(UBActivity.getBuildString(act)) + "&pl=" + Uri.encode(UBActivity.getPlatform(act))
@@ -115,6 +115,10 @@ public class Billing {
 					if (jobj.optInt("status") == 1) {
 						bundle.putString(BundleKeys.PREVIEW_TITLE.name(), jobj.optString("preview_title"));
 						bundle.putString(BundleKeys.PREVIEW_URL.name(), jobj.optString("preview_url"));
+						if (jobj.has("activate_url")) {
+							props.setProperty(PropsLoader.Property.PRE_KEY_ACTIVATE_URL, jobj.getString("activate_url"));
+							props.save(act);
+						}
 						JSONArray jarr = jobj.optJSONArray("actions");
 						for (int i = 0; jarr != null && i < jarr.length(); i++) {
 							try {
