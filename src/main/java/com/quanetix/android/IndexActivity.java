@@ -106,9 +106,6 @@ public class IndexActivity extends UBActivity {
 	 */
 	static void openRecord(Activity act, IndexEntry e, Category cat, Class<?> recClass) {
 		Record rec = Record.createRecord(act, e.getUrl(), cat, null);
-		if (rec == null) {
-			return;
-		}
 		if (e.getSearchString() != null) {
 			rec.setSearchString(e.getSearchString());
 		}

@@ -25,7 +25,7 @@ public class IndexAndRecActivity extends IndexActivity {
 			if (cat == null) {
 				setCategory(CategoriesDB.getCategoriesDB(this).getCategory(this, rec.getCatCode()));
 			}
-			showRecord(rec);
+			showRecord(rec.getBody() == null ? Record.createRecord(this, rec.getUrl(), cat, null) : rec);
 		}
 	}
 
@@ -41,9 +41,6 @@ public class IndexAndRecActivity extends IndexActivity {
 	@Override
 	protected void onEntryClick(IndexEntry e) {
 		Record rec = Record.createRecord(this, e.getUrl(), cat, null);
-		if (rec == null) {
-			return;
-		}
 		if (rec.getType(this) == 2) {
 			openRecord(this, e, cat, ExamActivity.class);
 		} else {

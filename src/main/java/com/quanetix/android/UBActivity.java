@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
@@ -141,6 +142,14 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 		if (swipeLayout != null) {
 			swipeLayout.setRefreshing(false);
 		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (drawer != null && drawer.getToggle() != null && drawer.getToggle().onOptionsItemSelected(item)) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void callOpenSync() {

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
@@ -74,8 +76,8 @@ public class CatsView extends LinearLayout {
 	}
 
 	/**
-	 * Loads the list, puts this view in the layout's cats_rl when it has no parent yet, then
-	 * tells the loaded handler.
+	 * Loads the list, puts this view in the layout's cats_rl when it has no parent yet, lets a
+	 * pull to refresh start only at the top of the list, then tells the loaded handler.
 	 */
 	public void init(Activity act) {
 		loadItems();
@@ -84,6 +86,15 @@ public class CatsView extends LinearLayout {
 			catsRL.removeAllViews();
 			catsRL.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) act.findViewById(R.id.swipe_container);
+		if (swipe != null) {
+			swipe.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+				@Override
+				public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+					return listView.canScrollVertically(-1);
+				}
+			});
 		}
 		if (loadedHandler != null) {
 			loadedHandler.sendEmptyMessage(0);

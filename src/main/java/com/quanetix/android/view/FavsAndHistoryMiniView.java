@@ -65,11 +65,8 @@ public class FavsAndHistoryMiniView {
 				public void onClick(View v) {
 					if (s instanceof MedlineDBSavable) {
 						send(CallbackType.medline_click, s);
-					} else if (s instanceof Record) {
-						send(CallbackType.rec_click, s);
 					} else {
-						send(CallbackType.rec_click, Record.createRecord(act, s.getUrl(),
-								CategoriesDB.getCategoriesDB(act).getCategory(act, s.getCatCode()), null));
+						send(CallbackType.rec_click, fullRecord(act, s));
 					}
 				}
 			});
@@ -84,13 +81,20 @@ public class FavsAndHistoryMiniView {
 			addRow(act, rec.getTitle(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					send(CallbackType.rec_click, rec);
+					send(CallbackType.rec_click, fullRecord(act, rec));
 				}
 			});
 		}
 		if (recs.size() == 0) {
 			addRow(act, act.getString(R.string.c_mini_empty), null);
 		}
+	}
+
+	/**
+	 * The saved lists keep no bodies, so the record is read again from its category database.
+	 */
+	private static Record fullRecord(Activity act, Savable s) {
+		return Record.createRecord(act, s.getUrl(), CategoriesDB.getCategoriesDB(act).getCategory(act, s.getCatCode()), null);
 	}
 
 	private void send(CallbackType type, Object obj) {
