@@ -25,6 +25,10 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A small HTTP server on 127.0.0.1 answering the app's requests from the files of its data folder,
  * read again on every request. Licence answers (preview key, key activation, sign-in) always refuse.
@@ -89,6 +93,8 @@ public class StubServer {
 			send(ex, 200, path.startsWith("/syncdb") ? TEXT : path.equals("/app/activate-key") ? "text/html; charset=utf-8" : JSON, body);
 		} catch (FileNotFoundException | NoSuchFileException e) {
 			send(ex, 404, TEXT, "not found");
+		} catch (JSONException e) {
+			send(ex, 500, TEXT, "bad data file: " + e.getMessage());
 		}
 	}
 
@@ -120,17 +126,19 @@ public class StubServer {
 		}
 	}
 
-	private String inAppActions(boolean trialStatus) throws IOException {
-		String file = read("in-app-actions.json");
-		String actions = member(file, "actions");
+	private String inAppActions(boolean trialStatus) throws IOException, JSONException {
+		JSONObject file = new JSONObject(read("in-app-actions.json"));
+		JSONArray actions = file.optJSONArray("actions");
 		if (trialStatus) {
-			String expired = member(file, "expired");
-			actions = expired == null ? "[]" : "[" + expired + "]";
+			actions = new JSONArray();
+			if (file.has("expired")) {
+				actions.put(file.get("expired"));
+			}
 		}
-		return "{\"status\":1,\"preview_title\":" + orEmpty(member(file, "preview_title"))
-				+ ",\"preview_url\":" + orEmpty(member(file, "preview_url"))
-				+ ",\"activate_url\":\"" + getBaseUrl() + "app/activate-key\""
-				+ ",\"actions\":" + (actions == null ? "[]" : actions) + "}";
+		return new JSONObject().put("status", 1).put("preview_title", file.optString("preview_title"))
+				.put("preview_url", file.optString("preview_url"))
+				.put("activate_url", getBaseUrl() + "app/activate-key")
+				.put("actions", actions == null ? new JSONArray() : actions).toString();
 	}
 
 	/** A CRC of the data folder's files: their relative paths and contents. */
@@ -162,54 +170,8 @@ public class StubServer {
 		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 
-	/** The raw JSON text of the top-level member name of the object json, or null. */
-	static String member(String json, String name) {
-		int depth = 0, start = -1;
-		for (int i = 0; i < json.length(); i++) {
-			char c = json.charAt(i);
-			if (c == '"') {
-				int end = skipString(json, i), colon = skipSpace(json, end);
-				if (start < 0 && depth == 1 && colon < json.length() && json.charAt(colon) == ':'
-						&& json.substring(i + 1, end - 1).equals(name)) {
-					start = colon + 1;
-					end = start;
-				}
-				i = end - 1;
-			} else if (c == '{' || c == '[') {
-				depth++;
-			} else if (c == '}' || c == ']' || c == ',') {
-				if (start >= 0 && depth == 1) {
-					return json.substring(start, i).trim();
-				}
-				depth -= c == ',' ? 0 : 1;
-			}
-		}
-		return null;
-	}
-
-	/** Index just after the string starting with the quote at i. */
-	private static int skipString(String s, int i) {
-		for (i++; s.charAt(i) != '"'; i++) {
-			if (s.charAt(i) == '\\') {
-				i++;
-			}
-		}
-		return i + 1;
-	}
-
-	private static int skipSpace(String s, int i) {
-		while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-			i++;
-		}
-		return i;
-	}
-
-	private static String withStatus(String json) {
-		return "{\"status\":1," + json.substring(json.indexOf('{') + 1);
-	}
-
-	private static String orEmpty(String jsonValue) {
-		return jsonValue == null ? "\"\"" : jsonValue;
+	private static String withStatus(String json) throws JSONException {
+		return new JSONObject(json).put("status", 1).toString();
 	}
 
 	private static String refusal(String message) {
