@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -84,5 +85,12 @@ public class SearchTest extends AppTestBase {
 		assertEquals(ExamActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("procedures/abdominal-exam", ((Record) i.getParcelableExtra("record")).getUrl());
 		assertEquals(0, ((EditText) d.findViewById(R.id.search_et)).getText().length());
+
+		Intent voice = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(java.util.Arrays.asList("abscess", "abs")));
+		m.onActivityResult(15589, Activity.RESULT_OK, voice);
+		assertTrue(d.isShowing());
+		assertEquals("abscess", ((EditText) d.findViewById(R.id.search_et)).getText().toString());
+		assertEquals("Abscess", ((IndexEntry) lv.getAdapter().getItem(0)).getName());
 	}
 }

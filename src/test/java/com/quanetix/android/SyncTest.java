@@ -17,13 +17,19 @@ import android.widget.TextView;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.BadgePropsLoader.Status;
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.PreviewStatus;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,5 +130,34 @@ public class SyncTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		SyncActivity.lastSignInBridge.onSignInResult("{\"status\":\"0\"}");
 		assertTrue(waitFor(() -> "{\"status\":\"0\"}".equals(answer[0])));
+	}
+
+	@Test
+	public void appHeadersGoToOwnedHostsOnly() throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ConcurrentHashMap<String, String> seen = new ConcurrentHashMap<String, String>();
+		proxy.createContext("/", ex -> {
+			seen.put(ex.getRequestURI().getHost(), ex.getRequestHeaders().getFirst("ub-ck") + ","
+					+ ex.getRequestHeaders().getFirst("ub-dk"));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		proxy.start();
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
+		try {
+			setKey("K");
+			PalmHelper.setContext(app);
+			Handler h = new Handler(Looper.getMainLooper());
+			PalmHelper.getWebDataInThread("http://www.publisher-b.example/app/x", h);
+			PalmHelper.getWebDataInThread("http://elsewhere.example/app/x", h);
+			assertTrue(waitFor(() -> seen.size() == 2));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			proxy.stop(0);
+		}
+		assertEquals("K,46", seen.get("www.publisher-b.example"));
+		assertEquals("null,null", seen.get("elsewhere.example"));
 	}
 }
