@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quanetix.android.utility.PropsLoader;
@@ -87,5 +88,17 @@ public abstract class AppTestBase {
 				new Intent(app, SyncActivity.class)).setup();
 		waitFor(() -> c.get().isFinishing());
 		return c.get();
+	}
+
+	/** Syncs with key "K", then shows the home screen as a restored MainActivity does. */
+	protected MainActivity syncedHome() {
+		setKey("K");
+		sync();
+		Bundle saved = new Bundle();
+		saved.putBoolean("beingDestroyed", true);
+		MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+				.setup(saved).get();
+		waitFor(() -> m.catsView != null);
+		return m;
 	}
 }

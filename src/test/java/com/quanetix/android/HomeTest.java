@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,22 +29,10 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class HomeTest extends AppTestBase {
-
-	private MainActivity home() {
-		setKey("K");
-		sync();
-		Bundle saved = new Bundle();
-		saved.putBoolean("beingDestroyed", true);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
-				.setup(saved).get();
-		assertTrue(waitFor(() -> m.catsView != null));
-		return m;
-	}
 
 	private ListView catsList(MainActivity m) {
 		return (ListView) m.catsView.getChildAt(m.catsView.getChildCount() - 1);
@@ -88,7 +75,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void phoneHomeListsInOrderAndOpensWhatIsClicked() {
 		BadgePropsLoader.getProperties(app).setBadgeStatus("1", BadgePropsLoader.Status.UPDATED, app);
-		MainActivity m = home();
+		MainActivity m = syncedHome();
 		ListView lv = catsList(m);
 		assertTrue(names(lv).startsWith("Favorites Diseases Drugs Procedures Recent"));
 		TextView badge = lv.getAdapter().getView(2, null, lv).findViewById(R.id.c_cat_badge_tv);
@@ -123,7 +110,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletHomeShowsCategoriesFavoritesAndAlerts() {
-		MainActivity m = home();
+		MainActivity m = syncedHome();
 		assertTrue(names(catsList(m)).startsWith("Diseases Drugs Procedures"));
 		View favs = m.findViewById(R.id.favs_and_history_container_rl);
 		assertTrue(waitFor(() -> findText(favs, "Abacavir") != null));
@@ -146,7 +133,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void latestVersionCheckSetsAndClearsTheBadge() throws Exception {
 		Files.write(new File(data, "latest-version.txt").toPath(), "2.0".getBytes());
-		MainActivity m = home();
+		MainActivity m = syncedHome();
 		BadgeDrawerToggle toggle = m.drawer.getToggle();
 		assertTrue(waitFor(() -> "1".equals(toggle.getBadgeText())));
 		ListView drawerList = m.findViewById(R.id.left_drawer);
@@ -161,7 +148,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void settingsSyncStoresTheProfileAndShowsAlertsUnlessItFails() throws Exception {
-		MainActivity m = home();
+		MainActivity m = syncedHome();
 		View alerts = m.catsView.getChildAt(0);
 		assertTrue(waitFor(() -> alerts.getVisibility() == View.VISIBLE));
 		assertTrue(UBUserSettingsDB.getInstance(app).getValue(UserSettingType.config, "RESOURCE_ORDER_PROFILE")
@@ -192,7 +179,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void contentStaysBelowTheActionBar() {
-		MainActivity m = home();
+		MainActivity m = syncedHome();
 		View bar = m.findViewById(androidx.appcompat.R.id.action_bar_container);
 		int[] barAt = new int[2];
 		int[] catsAt = new int[2];

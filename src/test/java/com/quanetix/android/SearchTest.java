@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
@@ -70,13 +69,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletSearchDialogOpensAnExamInExamActivity() {
-		setKey("K");
-		sync();
-		Bundle saved = new Bundle();
-		saved.putBoolean("beingDestroyed", true);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
-				.setup(saved).get();
-		assertTrue(waitFor(() -> m.catsView != null));
+		MainActivity m = syncedHome();
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView lv = d.findViewById(R.id.search_lv);
