@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.sync.LocalStore;
@@ -23,13 +24,13 @@ import com.quanetix.android.sync.OnBoardingWebView.SignInFlag;
 import com.quanetix.android.sync.SQLiteUpdatingDB;
 import com.quanetix.android.sync.UpdateStatus;
 import com.quanetix.android.utility.PropsLoader;
-import com.quanetix.android.utility.PropsLoader.PreviewStatus;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +42,6 @@ import java.util.HashMap;
 public class SyncActivity extends UBActivity
 {
 	public static final String TAG = "UB_Sync";
-
-	/** The bridge of the last sign-in dialog, which its page calls. */
-	static SignInBridge lastSignInBridge;
 
 	private TextView statusTV;
 	private UpdateStatus updateStatus;
@@ -151,6 +149,15 @@ public class SyncActivity extends UBActivity
 	private void syncDone( boolean ok )
 	{
 		Log.i( TAG, "sync done, ok: " + ok );
+		// downloads that ended while this screen was paused are still in the loading dir
+		CategoriesDB catDB = CategoriesDB.getCategoriesDB( this );
+		String loadingDir = getLoadingDir( getDataDir( this ) );
+		for( Category cat : catDB.getCategories( this ) )
+		{
+			ContentCategory ccat = (ContentCategory)cat;
+			if( ccat.getStatus() != 0 && new File( loadingDir + ccat.getCatCode() + ".db" ).exists() )
+				catDB.moveFromLoadingDir( this, "" + ccat.getCatCode() );
+		}
 		PropsLoader props = PropsLoader.getProperties( this );
 		props.setProperty( Property.syncing, "false" );
 		if( ok == false )
@@ -162,7 +169,6 @@ public class SyncActivity extends UBActivity
 		props.setProperty( Property.drm_device_id, getDeviceID( this ) );
 		props.setProperty( Property.drm_customer_key, props.getCustomerKey() );
 		props.setProperty( Property.donesyncing, "true" );
-		props.setPreviewStatus( PreviewStatus.syncing_done );
 		props.save( this );
 
 		Intent data = new Intent();
@@ -253,8 +259,6 @@ public class SyncActivity extends UBActivity
 		webView.setWebViewClient( new WebViewClient() );
 		SignInBridge bridge = new SignInBridge( handler );
 		webView.addJavascriptInterface( bridge, "UBSignIn" );
-		webView.setTag( bridge );
-		lastSignInBridge = bridge;
 		dialog.setContentView( webView );
 		HttpConn.loadUrlWithHeaders( act, webView, link );
 		dialog.show();

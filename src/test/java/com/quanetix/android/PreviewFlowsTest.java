@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -114,8 +115,15 @@ public class PreviewFlowsTest extends AppTestBase {
 		return props;
 	}
 
+	/** The page bridge of the showing sign-in dialog, or null. */
+	private static SyncActivity.SignInBridge bridge() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		return v instanceof WebView ? (SyncActivity.SignInBridge) shadowOf((WebView) v).getJavascriptInterface("UBSignIn") : null;
+	}
+
 	private boolean activateDialogShown() {
-		return waitFor(() -> SyncActivity.lastSignInBridge != null);
+		return waitFor(() -> bridge() != null);
 	}
 
 	@Test
@@ -143,21 +151,19 @@ public class PreviewFlowsTest extends AppTestBase {
 	public void keyActivationStoresOnlyAGrantedKey() throws IOException {
 		PropsLoader props = props(PreviewStatus.inactive_key);
 		props.setProperty(Property.PRE_KEY_ACTIVATE_URL, server.getBaseUrl() + "app/activate-key");
-		SyncActivity.lastSignInBridge = null;
 		MainActivity m = launch();
 		assertTrue(activateDialogShown());
 		Dialog d = ShadowDialog.getLatestDialog();
 		try (InputStream in = new URL(server.getBaseUrl() + "app/sign-in").openStream()) {
-			SyncActivity.lastSignInBridge.onSignInResult(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			bridge().onSignInResult(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertTrue(waitFor(() -> !d.isShowing()));
 		assertEquals("", props.getCustomerKey());
 		assertNull(started(m));
 
-		SyncActivity.lastSignInBridge = null;
 		MainActivity g = launch();
 		assertTrue(activateDialogShown());
-		SyncActivity.lastSignInBridge.onSignInResult("{\"customer_key\":\"K9\",\"key_status\":\"active\"}");
+		bridge().onSignInResult("{\"customer_key\":\"K9\",\"key_status\":\"active\"}");
 		assertTrue(waitFor(() -> ".SyncActivity".equals(started(g))));
 		assertEquals("K9", props.getCustomerKey());
 		assertEquals(PreviewStatus.active_key, props.getPreviewStatus());
@@ -169,7 +175,6 @@ public class PreviewFlowsTest extends AppTestBase {
 		Handler h = ReflectionHelpers.getField(m, "postBillingHandler");
 		h.obtainMessage(PurchaseStatus.has_purchases.ordinal(), 0, 1, "{\"key_status\":\"active\"}").sendToTarget();
 		assertTrue(waitFor(() -> ".SyncActivity".equals(started(m))));
-		SyncActivity.lastSignInBridge = null;
 		h.obtainMessage(PurchaseStatus.no_purchases.ordinal(), 0, 0).sendToTarget();
 		assertTrue(activateDialogShown());
 		assertEquals("" + SignInFlag.google_purchased.ordinal(),
@@ -198,7 +203,6 @@ public class PreviewFlowsTest extends AppTestBase {
 		MainActivity home = launch();
 		assertTrue(waitFor(() -> home.findViewById(R.id.cats_rl) != null));
 		props(PreviewStatus.inactive_key);
-		SyncActivity.lastSignInBridge = null;
 		launch();
 		assertTrue(activateDialogShown());
 	}

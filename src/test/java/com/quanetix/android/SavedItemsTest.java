@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,6 +157,12 @@ public class SavedItemsTest extends AppTestBase {
 		click(s, FavoritesOnlyFragment.class, 0, true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(List.of("Abacavir"), titles(s, FavoritesOnlyFragment.class));
+		assertEquals(List.of(), db.getAllTags());
+		// Syncing again brings back neither the removed favorite nor the pin.
+		boolean[] synced = new boolean[1];
+		SyncFavorites.getSyncFavorites(app).sync(false, new Handler(Looper.getMainLooper(), m -> synced[0] = true));
+		assertTrue(waitFor(() -> synced[0]));
+		assertEquals(1, db.getFavorites(FilterType.all, null, null).size());
 		assertEquals(List.of(), db.getAllTags());
 
 		// Notes: the category filter, then a long press removes the note after Yes.

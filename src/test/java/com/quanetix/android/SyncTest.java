@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,13 +21,13 @@ import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.BadgePropsLoader.Status;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
-import com.quanetix.android.utility.PropsLoader.PreviewStatus;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -80,14 +82,17 @@ public class SyncTest extends AppTestBase {
 		assertTrue(UBActivity.testDRM(app, UBActivity.getDeviceID(app), "K"));
 		assertEquals("true", props.getProperty(Property.donesyncing, null));
 		assertEquals("false", props.getProperty(Property.syncing, null));
-		assertEquals(PreviewStatus.syncing_done, props.getPreviewStatus());
 	}
 
 	@Test
 	public void onlyAChangedDatabaseIsDownloadedAgainAndBadgedUpdated() throws Exception {
 		setKey("K");
 		sync();
+		// a download that ended while the screen was paused waits in the loading dir; syncDone moves it
+		File loading = new File(UBActivity.getLoadingDir(UBActivity.getDataDir(app)), "2.db");
+		Files.copy(new File(data, "cats/2.db").toPath(), loading.toPath());
 		assertEquals("", progress(sync()));
+		assertFalse(loading.exists());
 
 		try (RandomAccessFile f = new RandomAccessFile(new File(data, "cats/1.db"), "rw")) {
 			f.seek(60);
@@ -128,7 +133,8 @@ public class SyncTest extends AppTestBase {
 		SyncActivity.showSignInDialog(a, dialog, server.getBaseUrl() + "app/activate-key",
 				new Handler(Looper.getMainLooper(), msg -> { answer[0] = msg.obj; return true; }));
 		assertTrue(dialog.isShowing());
-		SyncActivity.lastSignInBridge.onSignInResult("{\"status\":\"0\"}");
+		WebView wv = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		((SyncActivity.SignInBridge) shadowOf(wv).getJavascriptInterface("UBSignIn")).onSignInResult("{\"status\":\"0\"}");
 		assertTrue(waitFor(() -> "{\"status\":\"0\"}".equals(answer[0])));
 	}
 

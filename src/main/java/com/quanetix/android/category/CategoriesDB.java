@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** The content categories with their download status; their databases live in the data dir. */
+/** The content categories with their download status and the versions of their databases, which live in the data dir. */
 public class CategoriesDB
 {
 	public static final String TAG = "UB_CategoriesDB";
@@ -86,29 +86,15 @@ public class CategoriesDB
 		return map;
 	}
 
-	/** One record per category whose database file is in the data dir, with that file's user_version. */
+	/** One record per category with a stored database version, whether or not its file is in the data dir. */
 	public ArrayList<SQLiteRec> getSQLiteRecs()
 	{
 		ArrayList<SQLiteRec> recs = new ArrayList<SQLiteRec>();
-		String dataDir = UBActivity.getDataDir( appCtx );
-		for( Category cat : query( null, null ) )
-		{
-			ContentCategory ccat = (ContentCategory)cat;
-			String code = "" + ccat.getCatCode();
-			File f = new File( dataDir, code + ".db" );
-			if( f.exists() == false )
-				continue;
-			try
-			{
-				SQLiteDatabase catDb = SQLiteDatabase.openDatabase( f.getPath(), null, SQLiteDatabase.OPEN_READONLY );
-				recs.add( new SQLiteRec( "cat", code, "" + catDb.getVersion(), code, "", ccat.getStatus() ) );
-				catDb.close();
-			}
-			catch( RuntimeException e )
-			{
-				Log.e( TAG, "getSQLiteRecs, " + f + ": " + e );
-			}
-		}
+		Cursor c = db().query( "categories", new String[] { "code", "version", "status" }, "version IS NOT NULL", null,
+			null, null, "code" );
+		while( c.moveToNext() )
+			recs.add( new SQLiteRec( "cat", c.getString( 0 ), c.getString( 1 ), c.getString( 0 ), "", c.getInt( 2 ) ) );
+		c.close();
 		return recs;
 	}
 
@@ -119,20 +105,39 @@ public class CategoriesDB
 		db().update( "categories", cv, "code = ?", new String[] { nameKey } );
 	}
 
-	/** Moves the downloaded nameKey.db from the loading dir into the data dir. */
+	/** Moves the downloaded nameKey.db from the loading dir into the data dir and stores its user_version. */
 	public boolean moveFromLoadingDir( Context ctx, String nameKey )
 	{
 		String dataDir = UBActivity.getDataDir( ctx );
 		File from = new File( UBActivity.getLoadingDir( dataDir ) + nameKey + ".db" );
-		boolean moved = from.renameTo( new File( dataDir, nameKey + ".db" ) );
+		File to = new File( dataDir, nameKey + ".db" );
+		boolean moved = from.renameTo( to );
 		Log.i( TAG, "moveFromLoadingDir " + from + ": " + moved );
+		if( moved )
+		{
+			try
+			{
+				SQLiteDatabase catDb = SQLiteDatabase.openDatabase( to.getPath(), null, SQLiteDatabase.OPEN_READONLY );
+				ContentValues cv = new ContentValues();
+				cv.put( "version", catDb.getVersion() );
+				catDb.close();
+				db().update( "categories", cv, "code = ?", new String[] { nameKey } );
+			}
+			catch( RuntimeException e )
+			{
+				Log.e( TAG, "moveFromLoadingDir, " + to + ": " + e );
+			}
+		}
 		return moved;
 	}
 
-	/** Replaces the list with the server's {code, name} objects; known codes keep their status. */
+	/** Replaces the list with the server's {code, name} objects; known codes keep their status and version. */
 	public void setCategories( JSONArray cats )
 	{
 		HashMap<Integer,Integer> statuses = getCatDownloadStatuses( new HashMap<Integer,Integer>() );
+		HashMap<Integer,String> versions = new HashMap<Integer,String>();
+		for( SQLiteRec rec : getSQLiteRecs() )
+			versions.put( Integer.valueOf( rec.getExtra() ), rec.getVersion() );
 		SQLiteDatabase db = db();
 		db.beginTransaction();
 		try
@@ -146,6 +151,7 @@ public class CategoriesDB
 				cv.put( "code", code );
 				cv.put( "name", cat.getString( "name" ) );
 				cv.put( "status", statuses.containsKey( code ) ? statuses.get( code ) : 0 );
+				cv.put( "version", versions.get( code ) );
 				db.insert( "categories", null, cv );
 			}
 			db.setTransactionSuccessful();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.LinkedHashMap;
 
-/** The user's Medline profile: saved searches and the listeners told when it changes. */
+/** The user's Medline profile: saved searches and its change listeners. */
 public class ForuProfile
 {
 	public interface ForuProfileChangedListener
@@ -33,12 +33,6 @@ public class ForuProfile
 	public void addListener( String name, ForuProfileChangedListener listener )
 	{
 		listeners.put( name, listener );
-	}
-
-	public void notifyListeners( int what, int method )
-	{
-		for( ForuProfileChangedListener l : listeners.values() )
-			l.onForuProfileChanged( what, method );
 	}
 
 	/** The feed url of the saved search, or null when it has none. */

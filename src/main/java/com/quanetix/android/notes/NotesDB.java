@@ -7,12 +7,15 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.quanetix.android.sync.LocalStore;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /** The user's notes, one per record. */
 public class NotesDB
@@ -63,7 +66,7 @@ public class NotesDB
 		LocalStore.db( appCtx ).delete( "notes", "url = ? AND cat = ?", new String[] { note.getUrl(), "" + note.getCatCode() } );
 	}
 
-	/** Brings the key's notes from the server into this database, in a thread. */
+	/** Brings the key's notes that are new since the last server list into this database, in a thread. */
 	public void syncOrCreateAndSync( Activity act, Object unused )
 	{
 		new Thread( new Runnable()
@@ -72,17 +75,25 @@ public class NotesDB
 			{
 				JSONObject answer = LocalStore.fetch( appCtx, "notes" );
 				JSONArray notes = answer == null ? null : answer.optJSONArray( "notes" );
+				PropsLoader props = PropsLoader.getProperties( appCtx );
+				HashMap<String,JSONObject> last = LocalStore.byRecord( props.getProperty( Property.synced_notes, "[]" ) );
 				for( int i = 0; notes != null && i < notes.length(); i++ )
 				{
 					try
 					{
 						JSONObject n = notes.getJSONObject( i );
-						addNote( new Note( n.getString( "url" ), n.getString( "title" ), n.optString( "text" ), n.getInt( "cat" ) ) );
+						if( last.containsKey( LocalStore.recordKey( n ) ) == false )
+							addNote( new Note( n.getString( "url" ), n.getString( "title" ), n.optString( "text" ), n.getInt( "cat" ) ) );
 					}
 					catch( JSONException e )
 					{
 						Log.e( TAG, "syncOrCreateAndSync: " + e );
 					}
+				}
+				if( notes != null )
+				{
+					props.setProperty( Property.synced_notes, notes.toString() );
+					props.save( appCtx );
 				}
 			}
 		} ).start();

@@ -124,10 +124,4 @@ public class FavoritesDB
 	{
 		db().delete( "fav_tags", "url = ? AND cat = ?", key( savable ) );
 	}
-
-	public void clear()
-	{
-		db().delete( "favorites", null, null );
-		db().delete( "fav_tags", null, null );
-	}
 }

@@ -9,8 +9,11 @@ import android.util.Log;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PropsLoader;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 /**
  * The app's own tables (categories, favorites, notes, history, settings, alerts, resources, search
@@ -22,7 +25,7 @@ public class LocalStore extends SQLiteOpenHelper
 	private static final String NAME = "ub_local.db";
 
 	private static final String[] TABLES = {
-		"CREATE TABLE categories (code INTEGER PRIMARY KEY, name TEXT, status INTEGER)",
+		"CREATE TABLE categories (code INTEGER PRIMARY KEY, name TEXT, status INTEGER, version INTEGER)",
 		"CREATE TABLE favorites (url TEXT, cat INTEGER, title TEXT, PRIMARY KEY (url, cat))",
 		"CREATE TABLE fav_tags (url TEXT, cat INTEGER, tag TEXT, PRIMARY KEY (url, cat, tag))",
 		"CREATE TABLE history (url TEXT, cat INTEGER, title TEXT, type INTEGER, PRIMARY KEY (url, cat))",
@@ -86,5 +89,27 @@ public class LocalStore extends SQLiteOpenHelper
 		}
 		Log.i( TAG, "fetch " + path + " failed: " + buf.substring( 0, Math.min( 50, buf.length() ) ) );
 		return null;
+	}
+
+	/** The records ({url, cat, ...}) of a JSON array text by recordKey. */
+	public static HashMap<String,JSONObject> byRecord( String json )
+	{
+		HashMap<String,JSONObject> recs = new HashMap<String,JSONObject>();
+		try
+		{
+			JSONArray array = new JSONArray( json );
+			for( int i = 0; i < array.length(); i++ )
+				recs.put( recordKey( array.getJSONObject( i ) ), array.getJSONObject( i ) );
+		}
+		catch( JSONException e )
+		{
+			Log.e( TAG, "byRecord: " + e );
+		}
+		return recs;
+	}
+
+	public static String recordKey( JSONObject rec )
+	{
+		return rec.optString( "url" ) + "|" + rec.optInt( "cat" );
 	}
 }

@@ -4,16 +4,22 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 
-/** Brings the key's favorites and their tags from the server into FavoritesDB. */
+/** Brings the key's favorites and their tags that are new since the last server list into FavoritesDB. */
 public class SyncFavorites
 {
 	public static final String TAG = "UB_SyncFavorites";
@@ -42,26 +48,48 @@ public class SyncFavorites
 			{
 				JSONObject answer = LocalStore.fetch( appCtx, "favorites" );
 				JSONArray favs = answer == null ? null : answer.optJSONArray( "favorites" );
+				PropsLoader props = PropsLoader.getProperties( appCtx );
+				HashMap<String,JSONObject> last = LocalStore.byRecord( props.getProperty( Property.synced_favorites, "[]" ) );
 				FavoritesDB db = FavoritesDB.getInstance( appCtx );
+				HashSet<String> saved = new HashSet<String>();
+				for( FavMedRecord fav : db.getFavorites( FilterType.all, null, null ) )
+					saved.add( fav.getSavable().getUrl() + "|" + fav.getSavable().getCatCode() );
 				for( int i = 0; favs != null && i < favs.length(); i++ )
 				{
 					try
 					{
 						JSONObject f = favs.getJSONObject( i );
-						ArrayList<String> tags = new ArrayList<String>();
-						JSONArray t = f.optJSONArray( "tags" );
-						for( int j = 0; t != null && j < t.length(); j++ )
-							tags.add( t.getString( j ) );
-						db.addSavable( new Record( f.getString( "url" ), f.getString( "title" ), null, 0, f.getInt( "cat" ) ), tags );
+						String key = LocalStore.recordKey( f );
+						ArrayList<String> tags = tags( f );
+						tags.removeAll( tags( last.get( key ) ) );
+						Record rec = new Record( f.getString( "url" ), f.getString( "title" ), null, 0, f.getInt( "cat" ) );
+						if( last.containsKey( key ) == false )
+							db.addSavable( rec, tags );
+						else if( saved.contains( key ) )
+							db.addTagsToDB( rec, tags, false );
 					}
 					catch( JSONException e )
 					{
 						Log.e( TAG, "sync: " + e );
 					}
 				}
+				if( favs != null )
+				{
+					props.setProperty( Property.synced_favorites, favs.toString() );
+					props.save( appCtx );
+				}
 				if( handler != null )
 					handler.sendMessage( handler.obtainMessage( 0, answer == null ? 1 : 0, 0 ) );
 			}
 		} ).start();
+	}
+
+	private static ArrayList<String> tags( JSONObject fav ) throws JSONException
+	{
+		ArrayList<String> tags = new ArrayList<String>();
+		JSONArray t = fav == null ? null : fav.optJSONArray( "tags" );
+		for( int j = 0; t != null && j < t.length(); j++ )
+			tags.add( t.getString( j ) );
+		return tags;
 	}
 }

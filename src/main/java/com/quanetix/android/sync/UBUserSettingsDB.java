@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
 import com.quanetix.android.alerts.UBAlertsDB;
+import com.quanetix.android.resource.ResourceDB;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class UBUserSettingsDB
 	}
 
 	/**
-	 * Fetches the user then the group settings and alerts in a thread and stores them. handler gets
+	 * Fetches the user then the group settings, alerts and resources in a thread and stores them. handler gets
 	 * obj = int[]{userError, userChanged}, arg1 = groupError, arg2 = groupChanged; an error is
 	 * nonzero, changed is 0.
 	 */
@@ -90,6 +91,13 @@ public class UBUserSettingsDB
 				cv.put( "name", s.getString( "name" ) );
 				cv.put( "value", s.getString( "value" ) );
 				db.insert( "settings", null, cv );
+			}
+			JSONArray resources = answer.optJSONArray( "resources" );
+			for( int i = 0; resources != null && i < resources.length(); i++ )
+			{
+				JSONObject r = resources.getJSONObject( i );
+				ResourceDB.getResourceDB( appCtx ).setResource( r.getInt( "id" ), r.getString( "type" ),
+					r.optString( "blob", null ), r.optString( "extra", null ) );
 			}
 			db.setTransactionSuccessful();
 		}

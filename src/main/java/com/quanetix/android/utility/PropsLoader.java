@@ -29,7 +29,7 @@ public class PropsLoader {
 		sign_in_flag, syncing, donesyncing, bypass_preview_dialog, widget_alert_id, cats_updating,
 		first_sync_started, showed_trial_expired_message, lastsync, PRE_KEY_ACTIVATE_URL, customer_key,
 		preview_status, super_user, base_url, creator_id, drm_device_id, drm_customer_key,
-		favorites_sticky_filter, sync_key_sum
+		favorites_sticky_filter, sync_key_sum, synced_favorites, synced_notes
 	}
 
 	private static PropsLoader instance = null;
