@@ -78,7 +78,7 @@ public class StubServer {
 				case "/syncdb/profile" -> key.isEmpty() ? "ERROR no key" : profile();
 				case "/app/latest-app-check-api" -> "{\"status\":1,\"has_latest_version\":\""
 						+ (compareVersions(q.getOrDefault("v", ""), read("latest-version.txt").trim()) >= 0) + "\"}";
-				case "/app/in-app-actions" -> inAppActions(q.containsKey("trial_status"));
+				case "/app/in-app-actions" -> inAppActions(!q.getOrDefault("trial_status", "true").equals("true"));
 				case "/app/jop" -> refusal("No preview key is available for inventory " + q.getOrDefault("ivid", "") + ".");
 				case "/app/activate-key" -> "<html><body><h3>Activate your key</h3><form onsubmit=\""
 						+ "var x=new XMLHttpRequest();x.open('POST','sign-in',false);x.send('key='+encodeURIComponent(this.key.value));"
@@ -126,10 +126,11 @@ public class StubServer {
 		}
 	}
 
-	private String inAppActions(boolean trialStatus) throws IOException, JSONException {
+	/** The actions of the data file; when the app names expired subscriptions, only its expired message. */
+	private String inAppActions(boolean expiredNamed) throws IOException, JSONException {
 		JSONObject file = new JSONObject(read("in-app-actions.json"));
 		JSONArray actions = file.optJSONArray("actions");
-		if (trialStatus) {
+		if (expiredNamed) {
 			actions = new JSONArray();
 			if (file.has("expired")) {
 				actions.put(file.get("expired"));

@@ -1024,8 +1024,8 @@ public class MainActivity extends UBActivity {
 			ArrayList<String> results = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results != null && results.size() > 0) {
-				searchView.search(results.get(0));
 				showDialog(DialogType.search.ordinal());
+				searchView.search(results.get(0));
 			}
 			return;
 		} else {

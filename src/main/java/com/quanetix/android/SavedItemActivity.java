@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quanetix.android.category.CategoriesDB;
-import com.quanetix.android.category.MedlineCategory;
-import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.TagDialogView;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
@@ -89,9 +87,7 @@ public class SavedItemActivity extends UBActivity {
 	}
 
 	public static void openSavable(Activity act, Savable savable) {
-		if (savable instanceof MedlineDBSavable)
-			openMedlineActivity(act, new MedlineCategory(act), (MedlineDBSavable)savable);
-		else if (savable != null)
+		if (savable != null)
 			openRecord(act, savable.getUrl(), savable.getCatCode());
 	}
 

@@ -30,6 +30,7 @@ import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.sync.UBUserSettingsDB;
+import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -125,7 +126,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 	private void keepContentBelowActionBar() {
 		View content = findViewById(android.R.id.content);
 		if (content != null) {
-			EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, content, true, false);
+			EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, content, false, false);
 		}
 	}
 
@@ -287,12 +288,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 
 	public static void openSyncActivity(Activity act, boolean newKey, boolean signIn, boolean webSignIn,
 			boolean showRestore) {
-		Intent intent = new Intent(act, SyncActivity.class);
-		intent.putExtra("new_key", newKey);
-		intent.putExtra("sign_in", signIn);
-		intent.putExtra("web_sign_in", webSignIn);
-		intent.putExtra("show_restore", showRestore);
-		act.startActivityForResult(intent, 0);
+		act.startActivityForResult(new Intent(act, SyncActivity.class), 0);
 	}
 
 	public static void openFavoritesActivity(Activity act, boolean history, boolean notes) {
@@ -399,6 +395,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 			act.deleteDatabase(db);
 		}
 		PropsLoader.reset();
+		BadgePropsLoader.reset();
 		act.finish();
 		act.startActivity(act.getPackageManager().getLaunchIntentForPackage(act.getPackageName()));
 	}

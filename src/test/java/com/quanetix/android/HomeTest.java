@@ -98,7 +98,7 @@ public class HomeTest extends AppTestBase {
 		});
 		m.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(DrawerLayout.STATE_SETTLING, state[0]);
-		i = click(m, m.findViewById(R.id.left_drawer), 1);
+		i = click(m, m.findViewById(R.id.left_drawer), 0);
 		assertEquals(SyncActivity.class.getName(), i.getComponent().getClassName());
 
 		while (shadowOf(m).getNextStartedActivity() != null) {
@@ -142,7 +142,6 @@ public class HomeTest extends AppTestBase {
 		Files.write(new File(data, "latest-version.txt").toPath(), "1.0".getBytes());
 		MainActivity.isLatestAppVersionCheck(m, m.drawer);
 		assertTrue(waitFor(() -> toggle.getBadgeText() == null));
-		m.drawer.init(m, m.findViewById(R.id.drawer_layout), drawerList);
 		assertFalse(names(drawerList).contains(m.getString(R.string.c_drawer_update_app)));
 	}
 

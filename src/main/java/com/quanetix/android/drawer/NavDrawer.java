@@ -24,13 +24,13 @@ import com.quanetix.android.view.BadgeDrawerToggle;
 import java.util.ArrayList;
 
 /**
- * The home screen's side menu: home, check for updates, favorites, recent, an update row while
+ * The home screen's side menu: check for updates, favorites, recent, an update row while
  * the app is not the latest, and the first in-app action the server offers.
  */
 public class NavDrawer {
 
 	private enum Row {
-		home, check_updates, favorites, recent, update_app, in_app_action
+		check_updates, favorites, recent, update_app, in_app_action
 	}
 
 	private BadgeDrawerToggle toggle = null;
@@ -72,7 +72,6 @@ public class NavDrawer {
 
 	private void fillList() {
 		rows.clear();
-		rows.add(Row.home);
 		rows.add(Row.check_updates);
 		rows.add(Row.favorites);
 		rows.add(Row.recent);
@@ -88,7 +87,6 @@ public class NavDrawer {
 		ArrayList<String> labels = new ArrayList<String>();
 		for (Row row : rows) {
 			switch (row) {
-			case home: labels.add(activity.getString(R.string.c_drawer_home)); break;
 			case check_updates: labels.add(activity.getString(R.string.c_drawer_check_updates)); break;
 			case favorites: labels.add(activity.getString(R.string.c_drawer_favorites)); break;
 			case recent: labels.add(activity.getString(R.string.c_drawer_recent)); break;
@@ -109,6 +107,7 @@ public class NavDrawer {
 
 	public void setShowUpdateApp(boolean show) {
 		showUpdateApp = show;
+		fillList();
 	}
 
 	/**
@@ -123,8 +122,6 @@ public class NavDrawer {
 		}
 		Log.i("ub-drawer", "onItemClick: " + rows.get(position));
 		switch (rows.get(position)) {
-		case home:
-			break;
 		case check_updates:
 			if (act instanceof UBActivity) {
 				((UBActivity) act).callOpenSync();

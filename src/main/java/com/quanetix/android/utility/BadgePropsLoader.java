@@ -29,6 +29,10 @@ public class BadgePropsLoader {
 		return instance;
 	}
 
+	public static synchronized void reset() {
+		instance = null;
+	}
+
 	public static class Properties {
 		private final Context appCtx;
 		private final File file;

@@ -10,8 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
-import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * The tablet home's short lists of favorites and recent records, each with a "view all" link.
+ * The tablet home's short lists of favorites, notes (when the app has them) and recent records,
+ * each with a "view all" link. A long press on a favorite or a note offers its options.
  */
 public class FavsAndHistoryMiniView {
 
@@ -59,20 +62,30 @@ public class FavsAndHistoryMiniView {
 		addHeader(act, R.string.c_mini_favorites, ViewAllClickType.favorites);
 		ArrayList<FavMedRecord> favs = FavoritesDB.getInstance(act).getFavorites(FilterType.all, null, null);
 		for (int i = 0; i < favs.size() && i < MAX_ROWS; i++) {
-			final Savable s = favs.get(i).getSavable();
+			final FavMedRecord fav = favs.get(i);
+			final Savable s = fav.getSavable();
 			addRow(act, s.getTitle(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (s instanceof MedlineDBSavable) {
-						send(CallbackType.medline_click, s);
-					} else {
-						send(CallbackType.rec_click, fullRecord(act, s));
-					}
+					send(CallbackType.rec_click, fullRecord(act, s.getUrl(), s.getCatCode()));
 				}
-			});
+			}, CallbackType.fav_popup_dialog, fav);
 		}
 		if (favs.size() == 0) {
-			addRow(act, act.getString(R.string.c_mini_empty), null);
+			addRow(act, act.getString(R.string.c_mini_empty), null, null, null);
+		}
+		if (UBActivity.hasNotesResource(act)) {
+			addHeader(act, R.string.medl_notes, ViewAllClickType.notes);
+			ArrayList<Note> notes = NotesDB.getInstance(act).getNotes(null);
+			for (int i = 0; i < notes.size() && i < MAX_ROWS; i++) {
+				final Note note = notes.get(i);
+				addRow(act, note.getTitle(), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						send(CallbackType.rec_click, fullRecord(act, note.getUrl(), note.getCatCode()));
+					}
+				}, CallbackType.notes_popup_dialog, note);
+			}
 		}
 		addHeader(act, R.string.c_mini_recent, ViewAllClickType.history);
 		ArrayList<Record> recs = Record.getHistory(act);
@@ -81,20 +94,20 @@ public class FavsAndHistoryMiniView {
 			addRow(act, rec.getTitle(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					send(CallbackType.rec_click, fullRecord(act, rec));
+					send(CallbackType.rec_click, fullRecord(act, rec.getUrl(), rec.getCatCode()));
 				}
-			});
+			}, null, null);
 		}
 		if (recs.size() == 0) {
-			addRow(act, act.getString(R.string.c_mini_empty), null);
+			addRow(act, act.getString(R.string.c_mini_empty), null, null, null);
 		}
 	}
 
 	/**
 	 * The saved lists keep no bodies, so the record is read again from its category database.
 	 */
-	private static Record fullRecord(Activity act, Savable s) {
-		return Record.createRecord(act, s.getUrl(), CategoriesDB.getCategoriesDB(act).getCategory(act, s.getCatCode()), null);
+	private static Record fullRecord(Activity act, String url, int catCode) {
+		return Record.createRecord(act, url, CategoriesDB.getCategoriesDB(act).getCategory(act, catCode), null);
 	}
 
 	private void send(CallbackType type, Object obj) {
@@ -123,11 +136,22 @@ public class FavsAndHistoryMiniView {
 		ll.addView(header);
 	}
 
-	private void addRow(Activity act, String text, View.OnClickListener listener) {
+	/** A row; a long press sends longPressObj to the longPress callback when both are given. */
+	private void addRow(Activity act, String text, View.OnClickListener listener, final CallbackType longPress,
+			final Object longPressObj) {
 		TextView tv = new TextView(act);
 		tv.setText(text);
 		tv.setPadding(16, 12, 16, 12);
 		tv.setOnClickListener(listener);
+		if (longPress != null) {
+			tv.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					send(longPress, longPressObj);
+					return true;
+				}
+			});
+		}
 		ll.addView(tv);
 	}
 }
