@@ -15,11 +15,13 @@ import android.widget.EditText;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.medline.TagDialogView;
+import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.record.Savable;
 import com.quanetix.android.savables.SavedItemLists;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.view.FavsAndHistoryMiniView;
 
 import java.util.ArrayList;
@@ -57,6 +59,20 @@ public class SavedItemActivity extends UBActivity {
 				savedItemLists.onFilterClick();
 			}
 		});
+		SyncFavorites.getSyncFavorites(this).sync(false, new Handler(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				savedItemLists.notifyFavoritesChanged();
+				return false;
+			}
+		}));
+		NotesDB.getInstance(this).syncOrCreateAndSync(this, new Handler(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				savedItemLists.notifyNotesChanged();
+				return false;
+			}
+		}));
 	}
 
 	public SavedItemLists getSavedItemLists() {

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import com.quanetix.android.SavedItemActivity.SavedItemType;
 import com.quanetix.android.notes.NoteFilter;
-import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
 import com.quanetix.android.savables.FavoritesOnlyFilterFragment;
@@ -39,16 +38,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SavedItemsTest extends AppTestBase {
 
-	/** Notes on, the key's categories, favorites and notes synced from the server. */
-	private void syncSavedItems() {
+	/** Notes on, the key's categories synced; the saved items screen brings its favorites and notes from the server. */
+	private SavedItemActivity openSynced() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putBoolean("has_notes_resource", true);
 		setKey("K");
 		sync();
-		SyncFavorites.getSyncFavorites(app).sync(false, null);
-		NotesDB.getInstance(app).syncOrCreateAndSync(null, null);
-		assertTrue(waitFor(() -> FavoritesDB.getInstance(app).getFavorites(FilterType.all, null, null).size() == 2
-				&& NotesDB.getInstance(app).getNotes(null).size() == 2));
+		SavedItemActivity s = open(Robolectric.buildActivity(MedlineActivity.class).setup().get(), false, false);
+		assertTrue(waitFor(() -> titles(s, FavoritesOnlyFragment.class).size() == 2
+				&& titles(s, NotesOnlyFragment.class).size() == 2));
+		return s;
 	}
 
 	private SavedItemActivity open(UBActivity from, boolean history, boolean notes) {
@@ -94,8 +93,7 @@ public class SavedItemsTest extends AppTestBase {
 
 	@Test
 	public void savedItemsListFavoritesNotesAndTheRecordOpened() {
-		syncSavedItems();
-		SavedItemActivity s = open(Robolectric.buildActivity(MedlineActivity.class).setup().get(), false, false);
+		SavedItemActivity s = openSynced();
 		assertEquals("Favorites", banner(s));
 		assertEquals(List.of("Asthma", "Abacavir"), titles(s, FavoritesOnlyFragment.class));
 		assertEquals(List.of("Suturing", "Zidovudine"), titles(s, NotesOnlyFragment.class));
@@ -119,8 +117,7 @@ public class SavedItemsTest extends AppTestBase {
 
 	@Test
 	public void filtersOptionsAndBackFollowTheRules() {
-		syncSavedItems();
-		SavedItemActivity s = open(Robolectric.buildActivity(MedlineActivity.class).setup().get(), false, false);
+		SavedItemActivity s = openSynced();
 
 		// The tag filter keeps the tagged favorite; Back closes the overlay before the screen.
 		s.findViewById(R.id.d_filter_b).performClick();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
 import android.util.Log;
 
 import com.quanetix.android.sync.LocalStore;
@@ -66,8 +67,8 @@ public class NotesDB
 		LocalStore.db( appCtx ).delete( "notes", "url = ? AND cat = ?", new String[] { note.getUrl(), "" + note.getCatCode() } );
 	}
 
-	/** Brings the key's notes that are new since the last server list into this database, in a thread. */
-	public void syncOrCreateAndSync( Activity act, Object unused )
+	/** Brings the key's notes that are new since the last server list into this database, in a thread; then tells done, if any. */
+	public void syncOrCreateAndSync( Activity act, final Handler done )
 	{
 		new Thread( new Runnable()
 		{
@@ -95,6 +96,8 @@ public class NotesDB
 					props.setProperty( Property.synced_notes, notes.toString() );
 					props.save( appCtx );
 				}
+				if( done != null )
+					done.sendEmptyMessage( 0 );
 			}
 		} ).start();
 	}
