@@ -281,6 +281,12 @@ public class PreviewFlowsTest extends AppTestBase {
 
 		MainActivity c = previewDialog();
 		action(c, 0).performClick();
+		ShadowWebView cwv = shadowOf((WebView) c.cwv.getView());
+		cwv.setCanGoBack(true);
+		c.onBackPressed();
+		assertEquals(1, cwv.getGoBackInvocations());
+		assertFalse(c.isFinishing());
+		cwv.setCanGoBack(false);
 		c.onBackPressed();
 		assertTrue(c.isFinishing());
 		assertNotNull(shadowOf(c).getNextStartedActivity().getStringExtra(UBActivity.IntentExtraField.bypass_splash_screen.name()));
