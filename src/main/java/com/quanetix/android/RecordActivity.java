@@ -26,9 +26,9 @@ public class RecordActivity extends UBActivity {
 		Record read = (rec.getBody() == null) ? Record.createRecord(this, rec.getUrl(), CategoriesDB.getCategoriesDB(this).getCategory(this, rec.getCatCode()), null) : null;
 		if (read != null && read.getBody() != null)
 			rec = read;
-		setContentView(R.layout.d_record_ll);
-		((TextView)findViewById(R.id.d_record_title_tv)).setText(rec.getTitle());
-		((WebView)findViewById(R.id.d_record_body_wv)).loadDataWithBaseURL(getBaseUrl(), (rec.getBody() != null) ? rec.getBody() : "", "text/html", "utf-8", null);
+		setContentView(R.layout.record_ll);
+		((TextView)findViewById(R.id.record_title_tv)).setText(rec.getTitle());
+		((WebView)findViewById(R.id.record_body_wv)).loadDataWithBaseURL(getBaseUrl(), (rec.getBody() != null) ? rec.getBody() : "", "text/html", "utf-8", null);
 		Record.addToHistory(this, rec);
 	}
 

@@ -39,13 +39,13 @@ public class SavedItemActivity extends UBActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.d_saved_items_ll);
+		setContentView(R.layout.saved_items_ll);
 		savedItemLists = new SavedItemLists(this, true);
-		savedItemLists.addViewPagerToContainer((ViewGroup)findViewById(R.id.d_saved_lists_fl));
+		savedItemLists.addViewPagerToContainer((ViewGroup)findViewById(R.id.saved_lists_fl));
 		String typeName = getIntent().getStringExtra("saved_item_type");
 		savedItemLists.setCurItem((typeName != null) ? SavedItemType.valueOf(typeName) : SavedItemType.favorites);
 
-		((EditText)findViewById(R.id.d_search_et)).addTextChangedListener(new TextWatcher() {
+		((EditText)findViewById(R.id.search_et)).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -54,7 +54,7 @@ public class SavedItemActivity extends UBActivity {
 				savedItemLists.onSearched(s.toString());
 			}
 		});
-		findViewById(R.id.d_filter_b).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.filter_b).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				savedItemLists.onFilterClick();
 			}
@@ -112,7 +112,7 @@ public class SavedItemActivity extends UBActivity {
 	 * pin or unpin, edit tags, remove.
 	 */
 	public static void showFavOptionsDialog(Activity act, FavMedRecord rec, DialogInterface.OnClickListener listener) {
-		String[] options = { act.getString(rec.isPinned() ? R.string.d_unpin : R.string.d_pin), act.getString(R.string.d_edit_tags), act.getString(R.string.d_remove) };
+		String[] options = { act.getString(rec.isPinned() ? R.string.unpin : R.string.pin), act.getString(R.string.edit_tags), act.getString(R.string.remove) };
 		new AlertDialog.Builder(act).setTitle(rec.getTitle()).setItems(options, listener).show();
 	}
 

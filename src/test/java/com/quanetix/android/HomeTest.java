@@ -78,9 +78,9 @@ public class HomeTest extends AppTestBase {
 		MainActivity m = syncedHome();
 		ListView lv = catsList(m);
 		assertTrue(names(lv).startsWith("Favorites Diseases Drugs Procedures Recent"));
-		TextView badge = lv.getAdapter().getView(2, null, lv).findViewById(R.id.c_cat_badge_tv);
+		TextView badge = lv.getAdapter().getView(2, null, lv).findViewById(R.id.cat_badge_tv);
 		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals(m.getString(R.string.c_badge_updated), badge.getText().toString());
+		assertEquals(m.getString(R.string.badge_updated), badge.getText().toString());
 		Intent i = click(m, lv, 2);
 		assertEquals(IndexActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, ((ContentCategory) i.getParcelableExtra("category")).getCatCode());
@@ -117,7 +117,7 @@ public class HomeTest extends AppTestBase {
 		Intent i = click(m, findText(favs, "Abacavir"), 0);
 		assertEquals(IndexAndRecActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("drugs/abacavir", ((Record) i.getParcelableExtra("record")).getUrl());
-		i = click(m, findText(favs, m.getString(R.string.c_view_all)), 0);
+		i = click(m, findText(favs, m.getString(R.string.view_all)), 0);
 		assertEquals(SavedItemActivity.class.getName(), i.getComponent().getClassName());
 		i = click(m, m.getSupportActionBar().getCustomView().findViewById(R.id.banner_iv), 0);
 		assertEquals(SyncActivity.class.getName(), i.getComponent().getClassName());
@@ -137,12 +137,12 @@ public class HomeTest extends AppTestBase {
 		BadgeDrawerToggle toggle = m.drawer.getToggle();
 		assertTrue(waitFor(() -> "1".equals(toggle.getBadgeText())));
 		ListView drawerList = m.findViewById(R.id.left_drawer);
-		assertTrue(names(drawerList).contains(m.getString(R.string.c_drawer_update_app)));
+		assertTrue(names(drawerList).contains(m.getString(R.string.drawer_update_app)));
 
 		Files.write(new File(data, "latest-version.txt").toPath(), "1.0".getBytes());
 		MainActivity.isLatestAppVersionCheck(m, m.drawer);
 		assertTrue(waitFor(() -> toggle.getBadgeText() == null));
-		assertFalse(names(drawerList).contains(m.getString(R.string.c_drawer_update_app)));
+		assertFalse(names(drawerList).contains(m.getString(R.string.drawer_update_app)));
 	}
 
 	@Test

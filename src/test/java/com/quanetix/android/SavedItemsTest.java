@@ -65,7 +65,7 @@ public class SavedItemsTest extends AppTestBase {
 	}
 
 	private static ListView list(SavedItemActivity s, Class<?> c) {
-		return frag(s, c).getView().findViewById(R.id.d_list_lv);
+		return frag(s, c).getView().findViewById(R.id.list_lv);
 	}
 
 	private static List<String> titles(SavedItemActivity s, Class<?> c) {
@@ -103,15 +103,15 @@ public class SavedItemsTest extends AppTestBase {
 		Intent i = shadowOf(s).getNextStartedActivity();
 		assertEquals(RecordActivity.class.getName(), i.getComponent().getClassName());
 		RecordActivity r = Robolectric.buildActivity(RecordActivity.class, i).setup().get();
-		assertEquals("Abacavir", ((TextView) r.findViewById(R.id.d_record_title_tv)).getText().toString());
-		assertTrue(shadowOf((WebView) r.findViewById(R.id.d_record_body_wv)).getLastLoadDataWithBaseURL().data.length() > 0);
+		assertEquals("Abacavir", ((TextView) r.findViewById(R.id.record_title_tv)).getText().toString());
+		assertTrue(shadowOf((WebView) r.findViewById(R.id.record_body_wv)).getLastLoadDataWithBaseURL().data.length() > 0);
 
 		SavedItemActivity recent = open(r, true, false);
 		assertEquals("Recent", banner(recent));
 		assertEquals(List.of("Abacavir"), titles(recent, RecentsOnlyFragment.class));
 
 		// Searching narrows the favorites.
-		((EditText) s.findViewById(R.id.d_search_et)).setText("ast");
+		((EditText) s.findViewById(R.id.search_et)).setText("ast");
 		assertEquals(List.of("Asthma"), titles(s, FavoritesOnlyFragment.class));
 	}
 
@@ -120,17 +120,17 @@ public class SavedItemsTest extends AppTestBase {
 		SavedItemActivity s = openSynced();
 
 		// The tag filter keeps the tagged favorite; Back closes the overlay before the screen.
-		s.findViewById(R.id.d_filter_b).performClick();
+		s.findViewById(R.id.filter_b).performClick();
 		waitFor(() -> frag(s, FavoritesOnlyFilterFragment.class) != null);
 		assertEquals(List.of("all", "pinned", "lungs"), titles(s, FavoritesOnlyFilterFragment.class));
 		click(s, FavoritesOnlyFilterFragment.class, 2, false);
 		assertNull(frag(s, FavoritesOnlyFilterFragment.class));
 		assertEquals(List.of("Asthma"), titles(s, FavoritesOnlyFragment.class));
-		s.findViewById(R.id.d_filter_b).performClick();
+		s.findViewById(R.id.filter_b).performClick();
 		waitFor(() -> frag(s, FavoritesOnlyFilterFragment.class) != null);
 		click(s, FavoritesOnlyFilterFragment.class, 0, false);
 		assertEquals(2, titles(s, FavoritesOnlyFragment.class).size());
-		s.findViewById(R.id.d_filter_b).performClick();
+		s.findViewById(R.id.filter_b).performClick();
 		waitFor(() -> frag(s, FavoritesOnlyFilterFragment.class) != null);
 		s.onBackPressed();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -164,12 +164,12 @@ public class SavedItemsTest extends AppTestBase {
 
 		// Notes: the category filter, then a long press removes the note after Yes.
 		s.getSavedItemLists().setCurItem(SavedItemType.notes);
-		s.findViewById(R.id.d_filter_b).performClick();
+		s.findViewById(R.id.filter_b).performClick();
 		waitFor(() -> frag(s, NotesOnlyFilterFragment.class) != null);
 		assertEquals(3, titles(s, NotesOnlyFilterFragment.class).size());
 		click(s, NotesOnlyFilterFragment.class, 2, false);
 		assertEquals(List.of("Zidovudine"), titles(s, NotesOnlyFragment.class));
-		s.findViewById(R.id.d_filter_b).performClick();
+		s.findViewById(R.id.filter_b).performClick();
 		waitFor(() -> frag(s, NotesOnlyFilterFragment.class) != null);
 		click(s, NotesOnlyFilterFragment.class, 0, false);
 		assertEquals(2, titles(s, NotesOnlyFragment.class).size());

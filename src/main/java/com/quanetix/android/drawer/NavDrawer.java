@@ -46,7 +46,7 @@ public class NavDrawer {
 		activity = act;
 		listView = lv;
 		if (dl != null && dl != drawerLayout) {
-			toggle = new BadgeDrawerToggle(act, dl, R.string.c_drawer_open, R.string.c_drawer_close);
+			toggle = new BadgeDrawerToggle(act, dl, R.string.drawer_open, R.string.drawer_close);
 			dl.addDrawerListener(toggle);
 		}
 		drawerLayout = dl;
@@ -87,10 +87,10 @@ public class NavDrawer {
 		ArrayList<String> labels = new ArrayList<String>();
 		for (Row row : rows) {
 			switch (row) {
-			case check_updates: labels.add(activity.getString(R.string.c_drawer_check_updates)); break;
-			case favorites: labels.add(activity.getString(R.string.c_drawer_favorites)); break;
-			case recent: labels.add(activity.getString(R.string.c_drawer_recent)); break;
-			case update_app: labels.add(activity.getString(R.string.c_drawer_update_app)); break;
+			case check_updates: labels.add(activity.getString(R.string.drawer_check_updates)); break;
+			case favorites: labels.add(activity.getString(R.string.drawer_favorites)); break;
+			case recent: labels.add(activity.getString(R.string.drawer_recent)); break;
+			case update_app: labels.add(activity.getString(R.string.drawer_update_app)); break;
 			case in_app_action: labels.add(inAppAction.getDisplayText()); break;
 			}
 		}

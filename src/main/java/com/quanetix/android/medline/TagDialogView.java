@@ -28,7 +28,7 @@ public class TagDialogView extends AppCompatEditText {
 		ArrayList<String> tags = new ArrayList<String>(rec.getTags());
 		tags.remove("pin");
 		setText(TextUtils.join(", ", tags));
-		setHint(R.string.d_tags_hint);
+		setHint(R.string.tags_hint);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class TagDialogView extends AppCompatEditText {
 	 */
 	public void show(final Activity act, final Handler handler) {
 		new AlertDialog.Builder(act)
-			.setTitle(R.string.d_edit_tags)
+			.setTitle(R.string.edit_tags)
 			.setView(this)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

@@ -39,9 +39,9 @@ public class FavoritesOnlyFilterFragment extends SavedListFragment {
 	@Override
 	String getText(Object item) {
 		if (item == FavoritesFilterRecyclerAdapter.FilterType.all)
-			return getString(R.string.d_all);
+			return getString(R.string.all);
 		if (item == FavoritesFilterRecyclerAdapter.FilterType.pinned)
-			return getString(R.string.d_pinned);
+			return getString(R.string.pinned);
 		return (String)item;
 	}
 
@@ -49,7 +49,7 @@ public class FavoritesOnlyFilterFragment extends SavedListFragment {
 	String getSubText(Object item) {
 		String filter = getArguments().getString("filter");
 		boolean active = (item instanceof String) ? (FavoritesFilterRecyclerAdapter.FilterType.tag.name().equals(filter) && item.equals(getArguments().getString("tag"))) : item.toString().equals(filter);
-		return active ? getString(R.string.d_selected) : null;
+		return active ? getString(R.string.selected) : null;
 	}
 
 	@Override

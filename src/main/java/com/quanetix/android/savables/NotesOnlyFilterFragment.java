@@ -32,7 +32,7 @@ public class NotesOnlyFilterFragment extends SavedListFragment {
 	@Override
 	List<?> loadItems(Activity activity) {
 		ArrayList<NoteFilter> filters = new ArrayList<NoteFilter>();
-		filters.add(new NoteFilter(ALL_CATS, getString(R.string.d_all)));
+		filters.add(new NoteFilter(ALL_CATS, getString(R.string.all)));
 		ArrayList<Integer> catCodes = new ArrayList<Integer>();
 		for (Note note : NotesDB.getInstance(activity).getNotes(null)) {
 			if (catCodes.contains(note.getCatCode()))
@@ -51,7 +51,7 @@ public class NotesOnlyFilterFragment extends SavedListFragment {
 
 	@Override
 	String getSubText(Object item) {
-		return (((NoteFilter)item).getCatCode() == getArguments().getInt("cat_code")) ? getString(R.string.d_selected) : null;
+		return (((NoteFilter)item).getCatCode() == getArguments().getInt("cat_code")) ? getString(R.string.selected) : null;
 	}
 
 	@Override

@@ -45,9 +45,9 @@ abstract class SavedListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.d_saved_list_fl, container, false);
-		listView = (ListView)view.findViewById(R.id.d_list_lv);
-		listView.setEmptyView(view.findViewById(R.id.d_empty_tv));
+		View view = inflater.inflate(R.layout.saved_list_fl, container, false);
+		listView = (ListView)view.findViewById(R.id.list_lv);
+		listView.setEmptyView(view.findViewById(R.id.empty_tv));
 		adapter = new ArrayAdapter<Object>(inflater.getContext(), android.R.layout.simple_list_item_2, android.R.id.text1) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

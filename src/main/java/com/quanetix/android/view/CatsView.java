@@ -184,10 +184,10 @@ public class CatsView extends LinearLayout {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = convertView != null ? convertView
-					: LayoutInflater.from(getContext()).inflate(R.layout.c_cat_row, parent, false);
-			TextView nameTV = (TextView) row.findViewById(R.id.c_cat_name_tv);
-			TextView badgeTV = (TextView) row.findViewById(R.id.c_cat_badge_tv);
-			ImageView iconIV = (ImageView) row.findViewById(R.id.c_cat_icon_iv);
+					: LayoutInflater.from(getContext()).inflate(R.layout.cat_row, parent, false);
+			TextView nameTV = (TextView) row.findViewById(R.id.cat_name_tv);
+			TextView badgeTV = (TextView) row.findViewById(R.id.cat_badge_tv);
+			ImageView iconIV = (ImageView) row.findViewById(R.id.cat_icon_iv);
 			Object item = items.get(position);
 			badgeTV.setVisibility(GONE);
 			iconIV.setVisibility(GONE);
@@ -212,7 +212,7 @@ public class CatsView extends LinearLayout {
 				BadgePropsLoader.Status status = BadgePropsLoader.getProperties(getContext())
 						.getBadgeStatus("" + ((ContentCategory) cat).getCatCode());
 				if (status == BadgePropsLoader.Status.NEW || status == BadgePropsLoader.Status.UPDATED) {
-					badgeTV.setText(status == BadgePropsLoader.Status.NEW ? R.string.c_badge_new : R.string.c_badge_updated);
+					badgeTV.setText(status == BadgePropsLoader.Status.NEW ? R.string.badge_new : R.string.badge_updated);
 					badgeTV.setVisibility(VISIBLE);
 				}
 			}

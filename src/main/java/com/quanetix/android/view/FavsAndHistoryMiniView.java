@@ -59,7 +59,7 @@ public class FavsAndHistoryMiniView {
 	 */
 	public void initialize(final Activity act, Handler unused, boolean unusedFlag) {
 		ll.removeAllViews();
-		addHeader(act, R.string.c_mini_favorites, ViewAllClickType.favorites);
+		addHeader(act, R.string.mini_favorites, ViewAllClickType.favorites);
 		ArrayList<FavMedRecord> favs = FavoritesDB.getInstance(act).getFavorites(FilterType.all, null, null);
 		for (int i = 0; i < favs.size() && i < MAX_ROWS; i++) {
 			final FavMedRecord fav = favs.get(i);
@@ -72,7 +72,7 @@ public class FavsAndHistoryMiniView {
 			}, CallbackType.fav_popup_dialog, fav);
 		}
 		if (favs.size() == 0) {
-			addRow(act, act.getString(R.string.c_mini_empty), null, null, null);
+			addRow(act, act.getString(R.string.mini_empty), null, null, null);
 		}
 		if (UBActivity.hasNotesResource(act)) {
 			addHeader(act, R.string.medl_notes, ViewAllClickType.notes);
@@ -87,7 +87,7 @@ public class FavsAndHistoryMiniView {
 				}, CallbackType.notes_popup_dialog, note);
 			}
 		}
-		addHeader(act, R.string.c_mini_recent, ViewAllClickType.history);
+		addHeader(act, R.string.mini_recent, ViewAllClickType.history);
 		ArrayList<Record> recs = Record.getHistory(act);
 		for (int i = 0; i < recs.size() && i < MAX_ROWS; i++) {
 			final Record rec = recs.get(i);
@@ -99,7 +99,7 @@ public class FavsAndHistoryMiniView {
 			}, null, null);
 		}
 		if (recs.size() == 0) {
-			addRow(act, act.getString(R.string.c_mini_empty), null, null, null);
+			addRow(act, act.getString(R.string.mini_empty), null, null, null);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class FavsAndHistoryMiniView {
 		title.setTypeface(Typeface.DEFAULT_BOLD);
 		header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView viewAll = new TextView(act);
-		viewAll.setText(R.string.c_view_all);
+		viewAll.setText(R.string.view_all);
 		viewAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
