@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.quanetix.android.sync.LocalStore;
-import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
@@ -76,8 +75,7 @@ public class NotesDB
 			{
 				JSONObject answer = LocalStore.fetch( appCtx, "notes" );
 				JSONArray notes = answer == null ? null : answer.optJSONArray( "notes" );
-				PropsLoader props = PropsLoader.getProperties( appCtx );
-				HashMap<String,JSONObject> last = LocalStore.byRecord( props.getProperty( Property.synced_notes, "[]" ) );
+				HashMap<String,JSONObject> last = LocalStore.lastSynced( appCtx, Property.synced_notes );
 				for( int i = 0; notes != null && i < notes.length(); i++ )
 				{
 					try
@@ -91,11 +89,7 @@ public class NotesDB
 						Log.e( TAG, "syncOrCreateAndSync: " + e );
 					}
 				}
-				if( notes != null )
-				{
-					props.setProperty( Property.synced_notes, notes.toString() );
-					props.save( appCtx );
-				}
+				LocalStore.rememberSynced( appCtx, Property.synced_notes, notes );
 				if( done != null )
 					done.sendEmptyMessage( 0 );
 			}

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,9 +92,10 @@ public class LocalStore extends SQLiteOpenHelper
 		return null;
 	}
 
-	/** The records ({url, cat, ...}) of a JSON array text by recordKey. */
-	public static HashMap<String,JSONObject> byRecord( String json )
+	/** The records ({url, cat, ...}) of the last list a sync applied under property, by recordKey. */
+	public static HashMap<String,JSONObject> lastSynced( Context ctx, Property property )
 	{
+		String json = PropsLoader.getProperties( ctx ).getProperty( property, "[]" );
 		HashMap<String,JSONObject> recs = new HashMap<String,JSONObject>();
 		try
 		{
@@ -103,13 +105,29 @@ public class LocalStore extends SQLiteOpenHelper
 		}
 		catch( JSONException e )
 		{
-			Log.e( TAG, "byRecord: " + e );
+			Log.e( TAG, "lastSynced: " + e );
 		}
 		return recs;
 	}
 
 	public static String recordKey( JSONObject rec )
 	{
-		return rec.optString( "url" ) + "|" + rec.optInt( "cat" );
+		return recordKey( rec.optString( "url" ), rec.optInt( "cat" ) );
+	}
+
+	public static String recordKey( String url, int cat )
+	{
+		return url + "|" + cat;
+	}
+
+	/** Keeps list, when the server gave one, as the last list a sync applied under property. */
+	public static void rememberSynced( Context ctx, Property property, JSONArray list )
+	{
+		if( list != null )
+		{
+			PropsLoader props = PropsLoader.getProperties( ctx );
+			props.setProperty( property, list.toString() );
+			props.save( ctx );
+		}
 	}
 }

@@ -8,7 +8,6 @@ import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
-import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 import org.json.JSONArray;
@@ -48,12 +47,11 @@ public class SyncFavorites
 			{
 				JSONObject answer = LocalStore.fetch( appCtx, "favorites" );
 				JSONArray favs = answer == null ? null : answer.optJSONArray( "favorites" );
-				PropsLoader props = PropsLoader.getProperties( appCtx );
-				HashMap<String,JSONObject> last = LocalStore.byRecord( props.getProperty( Property.synced_favorites, "[]" ) );
+				HashMap<String,JSONObject> last = LocalStore.lastSynced( appCtx, Property.synced_favorites );
 				FavoritesDB db = FavoritesDB.getInstance( appCtx );
 				HashSet<String> saved = new HashSet<String>();
 				for( FavMedRecord fav : db.getFavorites( FilterType.all, null, null ) )
-					saved.add( fav.getSavable().getUrl() + "|" + fav.getSavable().getCatCode() );
+					saved.add( LocalStore.recordKey( fav.getSavable().getUrl(), fav.getSavable().getCatCode() ) );
 				for( int i = 0; favs != null && i < favs.length(); i++ )
 				{
 					try
@@ -73,11 +71,7 @@ public class SyncFavorites
 						Log.e( TAG, "sync: " + e );
 					}
 				}
-				if( favs != null )
-				{
-					props.setProperty( Property.synced_favorites, favs.toString() );
-					props.save( appCtx );
-				}
+				LocalStore.rememberSynced( appCtx, Property.synced_favorites, favs );
 				if( handler != null )
 					handler.sendMessage( handler.obtainMessage( 0, answer == null ? 1 : 0, 0 ) );
 			}
