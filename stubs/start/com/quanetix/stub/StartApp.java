@@ -1,7 +1,7 @@
 // The start: launches MainActivity under Robolectric, the app's host here, against the local stand-in
 // server on stubs/data, prints the texts on screen and writes a PNG of it. Run through Maven:
-//   mvn -q test -Dtest=StartApp [-Dtablet=true] [-Dkey=KEY] [-Dshot=/tmp/screen.png]
-// With -Dkey the key is saved first and the sync screen runs, as after a sign-in.
+//   mvn -q test -Dtest=StartApp [-Dtablet=true] [-Dshot=/tmp/screen.png]
+// No key is saved: a new user sees the preview dialog.
 package com.quanetix.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quanetix.android.MainActivity;
-import com.quanetix.android.SyncActivity;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
@@ -47,14 +46,8 @@ public class StartApp {
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setProperty(Property.base_url, server.getBaseUrl());
 		props.save(app);
-		String key = System.getProperty("key", "");
-		if (!key.isEmpty()) {
-			props.setCustomerKey(app, key);
-			Activity sync = Robolectric.buildActivity(SyncActivity.class, new Intent(app, SyncActivity.class)).setup().get();
-			settle(() -> sync.isFinishing());
-		}
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle(() -> false);
+		settle();
 		Activity shown = main;
 		Intent next = shadowOf(main).getNextStartedActivity();
 		System.out.println("== screen: " + shown.getClass().getSimpleName()
@@ -77,8 +70,8 @@ public class StartApp {
 		server.stop();
 	}
 
-	private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
