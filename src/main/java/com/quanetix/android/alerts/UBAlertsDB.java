@@ -80,13 +80,6 @@ public class UBAlertsDB
 
 	private String snapshot( String source )
 	{
-		StringBuilder sb = new StringBuilder();
-		Cursor c = LocalStore.db( appCtx ).query( "alerts", new String[] { "id", "type", "name", "title", "message" },
-			"source = ?", new String[] { source }, null, null, "id, type, name, title, message" );
-		while( c.moveToNext() )
-			for( int i = 0; i < 5; i++ )
-				sb.append( c.getString( i ) ).append( '|' );
-		c.close();
-		return sb.toString();
+		return LocalStore.snapshot( appCtx, "alerts", source, "id", "type", "name", "title", "message" );
 	}
 }

@@ -1,9 +1,11 @@
 package com.quanetix.android.sync;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.quanetix.android.UBActivity;
@@ -68,6 +70,19 @@ public class LocalStore extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion )
 	{
+	}
+
+	/** The rows of table that came from source, in column order, as one string to tell a change by. */
+	public static String snapshot( Context ctx, String table, String source, String... columns )
+	{
+		StringBuilder sb = new StringBuilder();
+		Cursor c = db( ctx ).query( table, columns, "source = ?", new String[] { source }, null, null,
+			TextUtils.join( ", ", columns ) );
+		while( c.moveToNext() )
+			for( int i = 0; i < columns.length; i++ )
+				sb.append( c.getString( i ) ).append( '|' );
+		c.close();
+		return sb.toString();
 	}
 
 	/** GETs baseUrl + app/path?key=K with the app's headers; returns the answer when its status is 1, else null. */

@@ -116,12 +116,6 @@ public class UBUserSettingsDB
 
 	private String snapshot( String source )
 	{
-		StringBuilder sb = new StringBuilder();
-		Cursor c = LocalStore.db( appCtx ).query( "settings", new String[] { "type", "name", "value" }, "source = ?",
-			new String[] { source }, null, null, "type, name, value" );
-		while( c.moveToNext() )
-			sb.append( c.getString( 0 ) ).append( '|' ).append( c.getString( 1 ) ).append( '|' ).append( c.getString( 2 ) ).append( '\n' );
-		c.close();
-		return sb.toString();
+		return LocalStore.snapshot( appCtx, "settings", source, "type", "name", "value" );
 	}
 }
