@@ -86,7 +86,7 @@ public class SearchView extends FrameLayout {
 			for (Category cat : CategoriesDB.getCategoriesDB(act).getCategories(act)) {
 				if (cat instanceof ContentCategory) {
 					ContentCategory cc = (ContentCategory) cat;
-					if (cc.getStatus() == 1 || cc.getStatus() == 2) {
+					if (cc.getIsClickable()) {
 						catNames.put(cc.getCatCode(), cc.getName());
 						results.addAll(IndexActivity.queryIndex(act, cc.getCatCode(), text));
 					}
