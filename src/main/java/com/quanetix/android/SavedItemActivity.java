@@ -140,7 +140,7 @@ public class SavedItemActivity extends UBActivity {
 						FavoritesDB db = FavoritesDB.getInstance(act);
 						Savable savable = rec.getSavable();
 						ArrayList<String> pinTag = new ArrayList<String>();
-						pinTag.add("pin");
+						pinTag.add(FavoritesDB.PIN_TAG);
 						if (which == 0 && rec.isPinned())
 							db.removeRecFromSpecificTags(savable, pinTag, true);
 						else if (which == 0)

@@ -26,7 +26,7 @@ public class TagDialogView extends AppCompatEditText {
 		super(act);
 		this.rec = rec;
 		ArrayList<String> tags = new ArrayList<String>(rec.getTags());
-		tags.remove("pin");
+		tags.remove(FavoritesDB.PIN_TAG);
 		setText(TextUtils.join(", ", tags));
 		setHint(R.string.tags_hint);
 	}
@@ -47,8 +47,8 @@ public class TagDialogView extends AppCompatEditText {
 						if (tag.length() > 0 && !tags.contains(tag))
 							tags.add(tag);
 					}
-					if (rec.isPinned() && !tags.contains("pin"))
-						tags.add("pin");
+					if (rec.isPinned() && !tags.contains(FavoritesDB.PIN_TAG))
+						tags.add(FavoritesDB.PIN_TAG);
 					FavoritesDB db = FavoritesDB.getInstance(act);
 					db.removeRecFromAllTags(rec.getSavable());
 					db.addTagsToDB(rec.getSavable(), tags, true);

@@ -30,7 +30,7 @@ public class FavoritesOnlyFilterFragment extends SavedListFragment {
 		items.add(FavoritesFilterRecyclerAdapter.FilterType.all);
 		items.add(FavoritesFilterRecyclerAdapter.FilterType.pinned);
 		for (String tag : FavoritesDB.getInstance(activity).getAllTags()) {
-			if (!"pin".equals(tag))
+			if (!FavoritesDB.PIN_TAG.equals(tag))
 				items.add(tag);
 		}
 		return items;
