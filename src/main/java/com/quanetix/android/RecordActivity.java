@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.record.Record;
 
 /**
@@ -23,7 +22,7 @@ public class RecordActivity extends UBActivity {
 			finish();
 			return;
 		}
-		Record read = (rec.getBody() == null) ? Record.createRecord(this, rec.getUrl(), CategoriesDB.getCategoriesDB(this).getCategory(this, rec.getCatCode()), null) : null;
+		Record read = (rec.getBody() == null) ? Record.createRecord(this, rec.getUrl(), rec.getCatCode()) : null;
 		if (read != null && read.getBody() != null)
 			rec = read;
 		setContentView(R.layout.record_ll);

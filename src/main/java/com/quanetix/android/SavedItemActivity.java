@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.medline.TagDialogView;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavMedRecord;
@@ -96,7 +95,7 @@ public class SavedItemActivity extends UBActivity {
 	 * of this device.
 	 */
 	public static void openRecord(Activity act, String url, int catCode) {
-		Record rec = Record.createRecord(act, url, CategoriesDB.getCategoriesDB(act).getCategory(act, catCode), null);
+		Record rec = Record.createRecord(act, url, catCode);
 		Intent i = new Intent(act, (rec.getType(act) == 2) ? ExamActivity.class : (getTabMode() ? IndexAndRecActivity.class : RecordActivity.class));
 		i.putExtra(IntentExtraField.record.name(), rec);
 		act.startActivityForResult(i, 0);

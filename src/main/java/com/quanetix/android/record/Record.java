@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.savables.SavedItem;
@@ -67,6 +68,12 @@ public class Record implements Parcelable, Savable, SavedItem
 			db.close();
 		}
 		return rec;
+	}
+
+	/** Reads the record at url again from its category's database, as the saved lists keep no bodies. */
+	public static Record createRecord( Context ctx, String url, int catCode )
+	{
+		return createRecord( ctx, url, CategoriesDB.getCategoriesDB( ctx ).getCategory( ctx, catCode ), null );
 	}
 
 	public String getUrl()

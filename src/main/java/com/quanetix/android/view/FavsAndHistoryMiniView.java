@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavMedRecord;
@@ -67,7 +66,7 @@ public class FavsAndHistoryMiniView {
 			addRow(act, s.getTitle(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					send(CallbackType.rec_click, fullRecord(act, s.getUrl(), s.getCatCode()));
+					send(CallbackType.rec_click, Record.createRecord(act, s.getUrl(), s.getCatCode()));
 				}
 			}, CallbackType.fav_popup_dialog, fav);
 		}
@@ -82,7 +81,7 @@ public class FavsAndHistoryMiniView {
 				addRow(act, note.getTitle(), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						send(CallbackType.rec_click, fullRecord(act, note.getUrl(), note.getCatCode()));
+						send(CallbackType.rec_click, Record.createRecord(act, note.getUrl(), note.getCatCode()));
 					}
 				}, CallbackType.notes_popup_dialog, note);
 			}
@@ -94,20 +93,13 @@ public class FavsAndHistoryMiniView {
 			addRow(act, rec.getTitle(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					send(CallbackType.rec_click, fullRecord(act, rec.getUrl(), rec.getCatCode()));
+					send(CallbackType.rec_click, Record.createRecord(act, rec.getUrl(), rec.getCatCode()));
 				}
 			}, null, null);
 		}
 		if (recs.size() == 0) {
 			addRow(act, act.getString(R.string.mini_empty), null, null, null);
 		}
-	}
-
-	/**
-	 * The saved lists keep no bodies, so the record is read again from its category database.
-	 */
-	private static Record fullRecord(Activity act, String url, int catCode) {
-		return Record.createRecord(act, url, CategoriesDB.getCategoriesDB(act).getCategory(act, catCode), null);
 	}
 
 	private void send(CallbackType type, Object obj) {
