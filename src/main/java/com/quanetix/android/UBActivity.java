@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -29,6 +28,7 @@ import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.sync.LocalStore;
 import com.quanetix.android.sync.UBUserSettingsDB;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
@@ -40,7 +40,6 @@ import com.quanetix.android.view.FavsAndHistoryMiniView;
 
 import java.io.File;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -362,24 +361,19 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 	 * Asks the server for the key's sync sum, keeps it and then tells handler.
 	 */
 	public static void getSyncKeySum(final Activity act, final Handler handler) {
-		final PropsLoader props = PropsLoader.getProperties(act);
-		String url = props.getBaseUrl(act) + getMainServletName() + "/sync-key-sum?key=" + props.getCustomerKey();
-		PalmHelper.getWebDataInThread(url, new Handler(new Handler.Callback() {
+		new Thread(new Runnable() {
 			@Override
-			public boolean handleMessage(Message msg) {
-				String sum = null;
-				try {
-					sum = new JSONObject((String) msg.obj).optString("sum", null);
-				} catch (JSONException e) {
-				}
+			public void run() {
+				JSONObject answer = LocalStore.fetch(act, "sync-key-sum");
+				String sum = (answer == null) ? null : answer.optString("sum", null);
 				if (sum != null) {
+					PropsLoader props = PropsLoader.getProperties(act);
 					props.setProperty(Property.sync_key_sum, sum);
 					props.save(act);
 				}
 				handler.sendEmptyMessage(0);
-				return false;
 			}
-		}));
+		}).start();
 	}
 
 	public static void syncSettings(Activity act, Handler handler) {
