@@ -94,9 +94,8 @@ public class CatsInOrder {
 
             if (catKey == null) {
                 Log.e(TAG, "key is null for cat: " + cat.getName());
-                // A null key ends the constructor here, so the remaining real categories and the
-                // notes, favorites and recent entries are never added.
-                return;
+                // A category without a key is left out; the others are still sorted.
+                continue;
             }
             // Keys already placed from a stored order keep their position. Only categories not yet
             // placed are appended, in the name order from the sort above.

@@ -78,9 +78,9 @@ public class CatsInOrderTest {
 	}
 
 	@Test
-	public void aCategoryWithoutKeyEndsTheList() {
+	public void aCategoryWithoutKeyIsLeftOut() {
 		Category unknown = new Category("Dogs") {
 		};
-		assertEquals("Diseases", order(unknown, new FavoritesCategory(app)));
+		assertEquals("Favorites Diseases Drugs Procedures", order(unknown, new FavoritesCategory(app)));
 	}
 }
