@@ -101,11 +101,9 @@ public class GraspDecksAdapter extends RecyclerView.Adapter<GraspDecksAdapter.De
                             return deck1.getCreator().compareToIgnoreCase(deck2.getCreator());
                     // Creator name Z to A only, with no grouping of my own decks.
                     case CREATOR_ASC: return deck2.getCreator().compareToIgnoreCase(deck1.getCreator());
-                    // Higher progress first. Progress is scaled by 100 and the difference
-                    // truncated to int, so decks within one point compare equal: 0.505 against
-                    // 0.50 gives (int) 0.5 = 0.
-                    case PROGRESS: return ((int)(deck2.getProgress()*100-deck1.getProgress()*100));
-                    case PROGRESS_ASC: return ((int)(deck1.getProgress()*100-deck2.getProgress()*100));
+                    // Higher progress first.
+                    case PROGRESS: return Double.compare(deck2.getProgress(), deck1.getProgress());
+                    case PROGRESS_ASC: return Double.compare(deck1.getProgress(), deck2.getProgress());
                     default: return deck1.getName().trim().compareToIgnoreCase(deck2.getName().trim());
                 }
             } else return 0;
@@ -242,9 +240,7 @@ public class GraspDecksAdapter extends RecyclerView.Adapter<GraspDecksAdapter.De
             ((TextView) rootView.findViewById(R.id.deck_description_tv)).setText(((Deck)mDecks.get(sortedDeckIds.get(this.pos))).getDescription().trim());
 
             // The last row gets no divider tag.
-            if (pos < getItemCount() - 1) {
-                itemView.setTag(R.id.line_item_divider, true);
-            }
+            itemView.setTag(R.id.line_item_divider, pos < getItemCount() - 1 ? true : null);
             Deck deck = mDecks.get(sortedDeckIds.get(this.pos));
             // A deck with no cards cannot be studied; the button is disabled and drawn in the
             // inactive style.
