@@ -115,9 +115,8 @@ public class EdgeToEdgeEnforcement {
 
 	public static void setsActionBarHeight(int height) {
 
-		// A height of 0 counts as unset, so only the first nonzero value is kept and every later
-		// call is ignored. A read of 0 leaves the field open for a later read.
-		if (sActionBarHeight == 0) {
+		// A read of 0 counts as unset and keeps the last nonzero height.
+		if (height != 0) {
 			Log.i(TAG, "setting setActionBarHeight: " + height);
 			sActionBarHeight = height;
 		}
@@ -128,7 +127,7 @@ public class EdgeToEdgeEnforcement {
 
 	public static void setStatusBarHeight(int height) {
 
-		if (sStatusBarHeight == 0) {
+		if (height != 0) {
 			Log.i(TAG, "setting sStatusBarHeight: " + height);
 			sStatusBarHeight = height;
 		}
@@ -187,7 +186,6 @@ public class EdgeToEdgeEnforcement {
 
 		} //end if able to resolve android.R.attr.actionBarSize
 
-		// only set on first read
 		setsActionBarHeight(actionBarHeight);
 
 	} //end readActionBarHeight()
@@ -203,8 +201,8 @@ public class EdgeToEdgeEnforcement {
 
 		// the top of the visible display frame is the status bar height
 		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
-		// The top is 0 until the window has a laid-out frame. In that case the status bar height
-		// stays unset and the next call reads it again.
+		// The top is 0 until the window has a laid-out frame. In that case the last status bar
+		// height is kept.
 		setStatusBarHeight(rectangle.top);
 
 	} //end readStatusBarHeightByWindow()
