@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.sync.SQLiteUpdatingDB;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.BadgePropsLoader.Status;
 import com.quanetix.android.utility.PalmHelper;
@@ -30,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,6 +107,31 @@ public class SyncTest extends AppTestBase {
 		BadgePropsLoader.Properties badges = BadgePropsLoader.getProperties(app);
 		assertEquals(Status.UPDATED, badges.getBadgeStatus("1"));
 		assertEquals(Status.NONE, badges.getBadgeStatus("2"));
+	}
+
+	@Test
+	public void aLineWithoutStatusIsReadAndACutDownloadIsTriedAgain() throws Exception {
+		setKey("K");
+		sync();
+		byte[] db = Files.readAllBytes(new File(data, "cats/1.db").toPath());
+		HttpServer cutting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		AtomicInteger downloads = new AtomicInteger();
+		cutting.createContext("/", ex -> {
+			boolean file = ex.getRequestURI().getQuery().contains("type=cat");
+			byte[] body = file ? db : "OK\nversion|7\ncat|1|7|1|2026-12-17\n".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body, 0, file && downloads.getAndIncrement() == 0 ? body.length / 2 : body.length);
+			ex.close();
+		});
+		cutting.start();
+		try {
+			new SQLiteUpdatingDB("http://127.0.0.1:" + cutting.getAddress().getPort() + "/", UBActivity.getDataDir(app),
+					"K", null, app, null).syncSQLiteDBs();
+		} finally {
+			cutting.stop(0);
+		}
+		assertEquals(2, downloads.get());
+		assertEquals(db.length, new File(UBActivity.getLoadingDir(UBActivity.getDataDir(app)) + "1.db").length());
 	}
 
 	@Test

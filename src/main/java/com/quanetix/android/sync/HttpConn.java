@@ -15,6 +15,7 @@ import com.quanetix.android.utility.PropsLoader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,12 +205,14 @@ public class HttpConn {
 
   public static String getContentType(String urlStr) {
     HttpURLConnection con = getConnection(urlStr, null, null, 5000, false, null, null, null, null, null);
-    return con != null ? con.getContentType() : null;
+    String type = con != null ? con.getContentType() : null;
+    if (con != null) con.disconnect();
+    return type;
   }
 
   public static String httpPost(String urlStr, ArrayList<String> names, ArrayList<String> values, boolean useUBHeaders,
       String customerKey, String deviceId, String platform, String creatorId, String partnerId) throws UnknownHostException {
-    StringBuilder result = new StringBuilder();
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
     HttpURLConnection con = getConnection(urlStr, names, values, 5000, useUBHeaders, customerKey, deviceId, platform, creatorId, partnerId);
 
     if (con != null) {
@@ -223,7 +226,7 @@ public class HttpConn {
           numRead = is.read(buff, 0, CHUNK_SIZE);
 
           if (numRead > 0) {
-            result.append(new String(buff, 0, numRead));
+            result.write(buff, 0, numRead);
           }
         } while (numRead > 0);
 
@@ -231,6 +234,7 @@ public class HttpConn {
       } catch (IOException e) {
         e.printStackTrace();
       }
+      con.disconnect();
     }
 
     return result.toString();
@@ -252,10 +256,9 @@ public class HttpConn {
     if (con != null) {
       try {
         InputStream is = con.getInputStream();
+        expected_filesize = con.getContentLength();
 
         if (fos != null) {
-          expected_filesize = con.getContentLength();
-
           // read results
           byte[] buff = new byte[CHUNK_SIZE];
 
@@ -310,14 +313,16 @@ public class HttpConn {
         }
 
         is.close();
-        con.disconnect();
       } catch (IOException | InterruptedException e) {
         Log.e(TAG, "HttpConn.readBinaryUrlToFile, e: " + e);
+        totalRead = 0;
       }
+      con.disconnect();
 
+      // A download cut short, with fewer bytes than the server announced, counts as failed.
       if (chunkTo != null) {
         return (int)totalRead;
-      } else if (totalRead > 0) {
+      } else if (totalRead > 0 && (expected_filesize < 0 || totalRead == expected_filesize)) {
         return (int)totalRead;
       } else {
         Log.e(TAG, "HttpConn.readBinaryUrlToFile, file size is wrong, expected: " + expected_filesize + ", read: " + totalRead);
@@ -381,6 +386,7 @@ public class HttpConn {
         else {
           // read results
           BufferedInputStream is = new BufferedInputStream(con.getInputStream());
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           byte[] buff = new byte[CHUNK_SIZE];
           int nRead;
 
@@ -388,10 +394,11 @@ public class HttpConn {
             nRead = is.read(buff, 0, CHUNK_SIZE);
 
             if (nRead > 0) {
-              sb.append(new String(buff, 0, nRead));
+              bytes.write(buff, 0, nRead);
             }
           }
           while(nRead > 0);
+          sb.append(bytes.toString());
         }
       } catch (IOException e) {
         Log.e(TAG, "HttpConn.readUrlToString: "+e);
@@ -424,6 +431,7 @@ public class HttpConn {
       urlConnection.setRequestMethod("GET");
     } catch (IOException e) {
       e.printStackTrace();
+      return "";
     }
 
     urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
@@ -466,15 +474,17 @@ public class HttpConn {
         // read results
         byte[] buff = new byte[2048];
         InputStream is = urlConnection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int nRead;
 
         do {
           nRead = is.read(buff, 0, 2048);
 
           if (nRead > 0) {
-            sb.append(new String(buff, 0, nRead));
+            bytes.write(buff, 0, nRead);
           }
         } while(nRead > 0);
+        sb.append(bytes.toString());
 
         is.close();
       }

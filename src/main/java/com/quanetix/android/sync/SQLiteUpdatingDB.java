@@ -128,10 +128,8 @@ public class SQLiteUpdatingDB
 	          	
 	          	try
 	          	{
-	          		// A line with only five fields throws NoSuchElementException here, which the
-	          		// outer catch handles by dropping the line; a non-numeric sixth field is only
-	          		// logged.
-	          		String infoStatusStr = itemTok.nextToken();
+	          		// The sixth field, a status, is optional; a non-numeric one is only logged.
+	          		String infoStatusStr = itemTok.hasMoreTokens() ? itemTok.nextToken() : "0";
 	          		Integer.valueOf( infoStatusStr ).intValue();
 	          	}
 	          	catch( java.lang.NumberFormatException nfe )
@@ -361,6 +359,8 @@ public class SQLiteUpdatingDB
 			// data is kept.
 			do
 			{
+				if( fos != null )	// the stream of a failed attempt
+					fos.close();
 				if( f.exists() == true )			
 					f.delete();
 				f.createNewFile();
