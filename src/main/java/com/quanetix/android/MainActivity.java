@@ -384,7 +384,7 @@ public class MainActivity extends UBActivity {
 
 						// Purchases are queried after one second. what 0 sets hasPurchase, 1 sets
 						// hasPurchases, and anything else carries an error string in obj.
-						Runnable mMyRunnable = new Runnable() {
+						Runnable queryPurchases = new Runnable() {
 							@Override
 							public void run() {
 
@@ -446,9 +446,8 @@ public class MainActivity extends UBActivity {
 										}));
 							}
 						};
-						Handler mUiHideHandler = new Handler();
 						final long delay = 1000;
-						mUiHideHandler.postDelayed(mMyRunnable, delay);
+						new Handler().postDelayed(queryPurchases, delay);
 					return;
 				} else if( (isCentralsApp(this) || isUsernamePasswordWebViewApp(this)) && (!hasCustomerKey || ncats == 0)) {
 					initHandler
@@ -506,15 +505,14 @@ public class MainActivity extends UBActivity {
 				if (doSplash) {
 
 					splashScreen.setContent(this);
-					final Handler handler = new Handler();
-					Runnable mMyRunnable = new Runnable() {
+					Runnable startApp = new Runnable() {
 						@Override
 						public void run() {
 							MainActivity.this.initHandler
 									.sendEmptyMessage(START_WITH_APP);
 						}
 					};
-					handler.postDelayed(mMyRunnable, splashScreen.getDuration());
+					new Handler().postDelayed(startApp, splashScreen.getDuration());
 				} else {
 					initHandler.sendEmptyMessage(START_WITH_APP);
 				}
@@ -608,7 +606,7 @@ public class MainActivity extends UBActivity {
 
 			// Runs one second later on the main looper; here the trial result is used only for
 			// error dialogs.
-			Runnable mMyRunnable = new Runnable() {
+			Runnable checkTrialStatus = new Runnable() {
 				@Override
 				public void run() {
 
@@ -647,28 +645,26 @@ public class MainActivity extends UBActivity {
 							subscriptionResponseHandler, null);
 				}
 			};
-			Handler mUiHideHandler = new Handler();
 			final long delay = 1000;
-			mUiHideHandler.postDelayed(mMyRunnable, delay);
+			new Handler().postDelayed(checkTrialStatus, delay);
 
 		} else {
 			// An institution sign-in with a finished sync skips the subscription query: the splash
 			// shows for two seconds, then the app opens.
 			if (previewStatus == PreviewStatus.syncing_done && ubProps.getSignInFlag() == SignInFlag.sign_in) {
 				Log.i("ub-bi3", "MainActivity.preInitTrialProcessing(), institution_sign_in, so exit");
-				Runnable mMyRunnable = new Runnable() {
+				Runnable startApp = new Runnable() {
 					@Override
 					public void run() {
 						MainActivity.this.initHandler.sendEmptyMessage(START_WITH_APP);
 					}
 				};
 				splashScreen.setContent(this);
-				Handler mUiHideHandler = new Handler();
 				final long delay = 2000;
-				mUiHideHandler.postDelayed(mMyRunnable, delay);
+				new Handler().postDelayed(startApp, delay);
 
 			} else {
-				Runnable mMyRunnable = new Runnable() {
+				Runnable checkTrialStatus = new Runnable() {
 					@Override
 					public void run() {
 
@@ -738,30 +734,21 @@ public class MainActivity extends UBActivity {
 												if(errorMessage.equals(getString(R.string.query_purchase_fail_reason_6))) {//subscription deleted
 													UBActivity.showTrialDeletionDialog(MainActivity.this, errorMessage);
 												} else {
-													final MainActivity m = MainActivity.this;
-													if (m != null) {
-														// reason_1 raises no dialog when categories are
-														// installed and a customer key exists; the screen
-														// chosen above proceeds.
-														if (errorMessage
-																.equals(MainActivity.this
-																		.getString(R.string.query_purchase_fail_reason_1))) {
-															CategoriesDB catDB = CategoriesDB
-																	.getCategoriesDB(m);
-															int ncats = catDB
-																	.getNumCats();
+													// reason_1 raises no dialog when categories are
+													// installed and a customer key exists; the screen
+													// chosen above proceeds.
+													if (errorMessage
+															.equals(MainActivity.this
+																	.getString(R.string.query_purchase_fail_reason_1))) {
+														CategoriesDB catDB = CategoriesDB
+																.getCategoriesDB(MainActivity.this);
+														int ncats = catDB
+																.getNumCats();
 
-															if (ncats > 0
-																	&& ubProps
-																	.containsCustomerKey()) {
-																// not an error
-															} else {
-																UBActivity
-																		.showInAppErrorMessageDialog(
-																				MainActivity.this,
-																				errorMessage,
-																				null);
-															}
+														if (ncats > 0
+																&& ubProps
+																.containsCustomerKey()) {
+															// not an error
 														} else {
 															UBActivity
 																	.showInAppErrorMessageDialog(
@@ -769,6 +756,12 @@ public class MainActivity extends UBActivity {
 																			errorMessage,
 																			null);
 														}
+													} else {
+														UBActivity
+																.showInAppErrorMessageDialog(
+																		MainActivity.this,
+																		errorMessage,
+																		null);
 													}
 												}
 											}
@@ -783,9 +776,8 @@ public class MainActivity extends UBActivity {
 
 					}
 				};
-				Handler mUiHideHandler = new Handler();
 				final long delay = 1000;
-				mUiHideHandler.postDelayed(mMyRunnable, delay);
+				new Handler().postDelayed(checkTrialStatus, delay);
 
 			}
 		}
@@ -816,7 +808,7 @@ public class MainActivity extends UBActivity {
 
 			String trialStatusStr = "";
 			if (expirations.size() == 0) {
-				trialStatusStr = "&trial_status=" + "true";
+				trialStatusStr = "&trial_status=true";
 			} else {
 				// Example: expirations "a" and "b" give "&trial_status=a,b" once the trailing
 				// comma is cut.
@@ -841,10 +833,9 @@ public class MainActivity extends UBActivity {
 						iaas = new ArrayList<InAppAction>();
 					}
 
-					int savIdx = 0;
 					// Only the first action is used, and only when it is a message.
 					if (iaas.size() > 0) {
-						InAppAction iaa = iaas.get(savIdx);
+						InAppAction iaa = iaas.get(0);
 
 						if (iaa.getType() == InAppActionType.message) {
 							String buttonText = null;
@@ -1273,17 +1264,17 @@ public class MainActivity extends UBActivity {
 				public boolean handleMessage(Message msg) {
 					MedlineDBSavable medlineDBItemObj = (MedlineDBSavable) msg.obj;
 					if (medlineDBItemObj != null) {
-						boolean bleweSearch = false;
+						boolean openedFeed = false;
 						// A saved search with a feed URL opens that feed. Other items, and
 						// searches without a feed URL, open normally.
 						if(medlineDBItemObj instanceof SearchData) {
 							String searchFeedRecordUrl =  ForuProfile.getInstance(MainActivity.this).getSavedSearchFeedUrl(MainActivity.this, (SearchData)medlineDBItemObj);
 							if(searchFeedRecordUrl != null) {
-								bleweSearch = true;
+								openedFeed = true;
 								UBActivity.openMedlineActivity(MainActivity.this, new MedlineCategory(MainActivity.this), medlineDBItemObj, false, false, null, null, searchFeedRecordUrl);
 							}
 						}
-						if(!bleweSearch) {
+						if(!openedFeed) {
 							UBActivity.openMedlineActivity(MainActivity.this, new MedlineCategory(MainActivity.this), medlineDBItemObj);
 						}
 					}
@@ -1402,16 +1393,13 @@ public class MainActivity extends UBActivity {
 			Handler doneSyncKeyChecking = new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
-					MainActivity act = MainActivity.this;
-					if (act != null) {
-						PropsLoader props = PropsLoader.getProperties(act);
-						props.setProperty(Property.lastsync,
-								new String("" + System.currentTimeMillis()));
-						props.save(act);
+					PropsLoader props = PropsLoader.getProperties(MainActivity.this);
+					props.setProperty(Property.lastsync,
+							"" + System.currentTimeMillis());
+					props.save(MainActivity.this);
 
-						isLatestAppVersionCheck(act, drawer);
+					isLatestAppVersionCheck(MainActivity.this, drawer);
 
-					}
 					return false;
 				}
 			});
@@ -1449,7 +1437,6 @@ public class MainActivity extends UBActivity {
 				} else {
 					jsonStringFromServer = (String) msg.obj;
 				}
-				act.getResources();
 				boolean hasLatestVersion = true;
 				// Only the string "false" marks the app as outdated. A null response, unparseable
 				// JSON or a missing field all leave hasLatestVersion true, which clears the badge.
@@ -1655,7 +1642,7 @@ public class MainActivity extends UBActivity {
 				String previewTitle = "";
 				int action = msg.arg1;
 				// Server actions and the preview title are used only when restore is not offered.
-				if (bundle != null && showRestore == false) {
+				if (bundle != null && !showRestore) {
 					iaas = bundle
 							.getParcelableArrayList("ACTION_LIST");
 					previewTitle = bundle
@@ -2099,7 +2086,7 @@ public class MainActivity extends UBActivity {
 	 * whichever is visible. The banner is tinted black except in Centrals apps.
 	 */
 	public static void setupTabletActionBar(AppCompatActivity act,
-			android.view.View.OnClickListener banneListener,
+			View.OnClickListener bannerListener,
 			boolean useUnboundLogo) {
 		final ActionBar ab = act.getSupportActionBar();
 
@@ -2118,8 +2105,8 @@ public class MainActivity extends UBActivity {
 		if (useUnboundLogo) {
 			bannerIV.setVisibility(View.GONE);
 			unboundLogoIV.setVisibility(View.VISIBLE);
-			if ((banneListener != null)) {
-				unboundLogoIV.setOnClickListener(banneListener);
+			if (bannerListener != null) {
+				unboundLogoIV.setOnClickListener(bannerListener);
 			}
 		} else {
 			unboundLogoIV.setVisibility(View.GONE);
@@ -2127,8 +2114,8 @@ public class MainActivity extends UBActivity {
 			if (!isCentralsApp(act)) {
 				bannerIV.setColorFilter(Color.BLACK);
 			}
-			if ((banneListener != null)) {
-				bannerIV.setOnClickListener(banneListener);
+			if (bannerListener != null) {
+				bannerIV.setOnClickListener(bannerListener);
 			}
 		}
 
@@ -2262,7 +2249,7 @@ public class MainActivity extends UBActivity {
 	public static void refreshTabletMessagesView(UBActivity parent) {
 		UBAlertsDB db = UBAlertsDB
 				.getInstance(parent);
-		ArrayList<UBAlert> alerts = (ArrayList<UBAlert>) db
+		ArrayList<UBAlert> alerts = db
 				.getAlertsOfTypeAndName(-1, -1);
 		FrameLayout alertListFL = (FrameLayout) parent
 				.findViewById(R.id.alert_list_fl);
