@@ -366,7 +366,6 @@ public class HttpConn {
   }
 
   public static String readUrlToString(String url, boolean inline, boolean useUBHeaders, String customerKey, String deviceId, String platform, String creatorId, String partnerId) {
-    String result = "";
     StringBuilder sb = new StringBuilder();
     HttpURLConnection con = getConnection(url, null, null, 2000, useUBHeaders, customerKey, deviceId, platform, creatorId, partnerId);
 
@@ -406,8 +405,7 @@ public class HttpConn {
       con.disconnect();
     }
 
-    result = sb.toString();
-    return result;
+    return sb.toString();
   }
 
   public static void getWebDataInThread(final String url, final Handler postThreadHandler, final boolean useUBHeaders, final String customerKey, final String deviceId, final String platform, final String creatorId, final String partnerId) {
@@ -417,7 +415,7 @@ public class HttpConn {
           Message m = new Message();
           m.obj = dataFromWeb;
           postThreadHandler.sendMessage(m);
-          Log.i(TAG, "HttpConn.getWebDataInThread, dataFromWeb: " + (dataFromWeb != null ? dataFromWeb.substring(0, (int)Math.min(50, dataFromWeb.length())) : "null"));
+          Log.i(TAG, "HttpConn.getWebDataInThread, dataFromWeb: " + (dataFromWeb != null ? dataFromWeb.substring(0, Math.min(50, dataFromWeb.length())) : "null"));
         }
     }).start();
   }
@@ -437,10 +435,10 @@ public class HttpConn {
     urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 
     if (customerKey != null && !customerKey.isEmpty()) {
-      urlConnection.setRequestProperty("ub-ck", customerKey);
+      urlConnection.setRequestProperty(CUSTOMER_KEY_HEADER_NAME, customerKey);
     }
 
-    urlConnection.setRequestProperty("ub-clid", deviceId);
+    urlConnection.setRequestProperty(DEVICE_ID_HEADER_NAME, deviceId);
     urlConnection.setUseCaches(false);
     urlConnection.setDoInput(true);
     urlConnection.setDoOutput(true);

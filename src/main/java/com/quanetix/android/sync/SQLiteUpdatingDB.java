@@ -132,7 +132,7 @@ public class SQLiteUpdatingDB
 	          		String infoStatusStr = itemTok.hasMoreTokens() ? itemTok.nextToken() : "0";
 	          		Integer.valueOf( infoStatusStr ).intValue();
 	          	}
-	          	catch( java.lang.NumberFormatException nfe )
+	          	catch( NumberFormatException nfe )
 	          	{
 	          		Log.e( TAG, "SQLiteDB: getInfoFromWeb: " + nfe );	// option
 	          	}
@@ -165,8 +165,6 @@ public class SQLiteUpdatingDB
 	liteRecs, badgeStatusMap gets new and updated badges. Returns true.*/
 	private boolean readSQLiteFromDevice( HashMap<Integer,Integer> catInfoStatuses )
 	{
-		String dbDir = dataDir;
-		
 		CategoriesDB catdb = CategoriesDB.getCategoriesDB(context);
 		Iterator<SQLiteRec> sit = catdb.getSQLiteRecs().iterator();
 		while( sit.hasNext() )
@@ -195,7 +193,7 @@ public class SQLiteUpdatingDB
 				
 				// see if we already have this database
 				boolean alreadyHaveDB = false;
-				String localDBName = dbDir + File.separatorChar + nameKey + ".db";
+				String localDBName = dataDir + File.separatorChar + nameKey + ".db";
 				
 				File f = new File( localDBName );
 				// Only statuses 1 or 2 with the file present count as installed; any other status
@@ -286,12 +284,10 @@ public class SQLiteUpdatingDB
 		{
 			final String nameKeyF = it.next();
 			final int dbNumF = ++dbNum;
-			final String loadingPathF = loadingPath;
-			final String profileURLF = profileURL;
 
 			if( updateStatus == null )
 			{	
-				downloadDB( nameKeyF, profileURLF, dbNumF, loadingPathF,
+				downloadDB( nameKeyF, profileURL, dbNumF, loadingPath,
 					badgeStatusMap.get( nameKeyF ) );
 			}
 			else
@@ -316,7 +312,7 @@ public class SQLiteUpdatingDB
 					{
 						// The badge status is null for databases with no queued badge, and
 						// downloadDB then leaves badges alone.
-						downloadDB( nameKeyF, profileURLF, dbNumF, loadingPathF,
+						downloadDB( nameKeyF, profileURL, dbNumF, loadingPath,
 							badgeStatusMap.get( nameKeyF ) );
 						
 						updateStatus.unregisterThread();
@@ -368,10 +364,10 @@ public class SQLiteUpdatingDB
 		    	fos = new FileOutputStream( localDBName );
 		    	
      			// A return of 0 counts as a failed attempt.
-     			int dbSipped = HttpConn.readBinaryUrlToFileOrArray( fos, 
+     			int bytesRead = HttpConn.readBinaryUrlToFileOrArray( fos, 
      				null, dbUrl, updateStatus, nameKeyInt, false, null, null, 
      				null, null, null );
-   				if( dbSipped == 0 )
+   				if( bytesRead == 0 )
    				{
    					errors++;
    					Log.e( TAG, "problem downloading sqlitedb url: " + dbUrl );				
