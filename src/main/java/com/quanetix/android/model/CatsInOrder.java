@@ -230,15 +230,15 @@ public class CatsInOrder {
 
         if (catsStr != null) {
 
-            StringTokenizer st1 = new StringTokenizer(catsStr, ",");
+            StringTokenizer tokenizer = new StringTokenizer(catsStr, ",");
 
             // The label lets a match on a category code skip the resource-ID lookup and move to
             // the next token.
-            label1: while (st1.hasMoreTokens()) {
+            tokens: while (tokenizer.hasMoreTokens()) {
 
                 // convert the list of categories to sorting categories, putting them in the order they are in the list
                 String catName;
-                String catValStr = st1.nextToken();
+                String catValStr = tokenizer.nextToken();
 
                 // A token that is not a number is ignored silently. Tokens are not trimmed, so "
                 // 12" is ignored too.
@@ -250,7 +250,7 @@ public class CatsInOrder {
                     // find cat in categories list that has this value
 
                     for (Category entry : realCats) {
-                        if (entry instanceof com.quanetix.android.category.ContentCategory) {
+                        if (entry instanceof ContentCategory) {
 
                             ContentCategory ubcat = (ContentCategory) entry;
 
@@ -259,7 +259,7 @@ public class CatsInOrder {
                                 // add this category and move to next value
                                 addSortingCatToMap("category", "" + ubcat.getCatCode(),
                                         null, ubcat, -1);
-                                continue label1;
+                                continue tokens;
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class CatsInOrder {
 
             // JOURNALS, FORU category
             else if (cat instanceof ForuCategory) {
-                ForuCategory foruCategory = ((ForuCategory) cat);
+                ForuCategory foruCategory = (ForuCategory) cat;
 
                 // FRU is the default. Only the journals type maps to JNL.
                 catType = "FRU";
@@ -506,7 +506,7 @@ public class CatsInOrder {
             }
 
             // content categories
-            else if (cat instanceof com.quanetix.android.category.ContentCategory) {
+            else if (cat instanceof ContentCategory) {
                 ContentCategory ubcat = (ContentCategory) cat;
                 catValue = "" + ubcat.getCatCode();
                 catType = "category";
