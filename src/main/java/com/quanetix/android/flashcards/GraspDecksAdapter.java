@@ -91,7 +91,7 @@ public class GraspDecksAdapter extends RecyclerView.Adapter<GraspDecksAdapter.De
                     // Decks created by me come first, then each group is sorted by creator name A
                     // to Z, ignoring case and without trimming.
                     case CREATOR:
-                        if ((deck1.getCreatedByMe() && deck2.getCreatedByMe()))
+                        if (deck1.getCreatedByMe() && deck2.getCreatedByMe())
                             return deck1.getCreator().compareToIgnoreCase(deck2.getCreator());
                         else if (deck1.getCreatedByMe())
                             return -1;
@@ -231,13 +231,12 @@ public class GraspDecksAdapter extends RecyclerView.Adapter<GraspDecksAdapter.De
         public void setPosAndText(int pos) {
             this.pos = pos;
 
-            final TextView titleTextView = (TextView) rootView.findViewById(R.id.title_tv);
-            titleTextView.setText(((Deck)mDecks.get(sortedDeckIds.get(this.pos))).getName().trim());
+            titleTextView.setText(mDecks.get(sortedDeckIds.get(this.pos)).getName().trim());
             titleTextView.setPaintFlags(titleTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-            ((TextView) rootView.findViewById(R.id.creator_tv)).setText(((Deck)mDecks.get(sortedDeckIds.get(this.pos))).getCreator().trim());
+            ((TextView) rootView.findViewById(R.id.creator_tv)).setText(mDecks.get(sortedDeckIds.get(this.pos)).getCreator().trim());
 
-            ((TextView) rootView.findViewById(R.id.deck_description_tv)).setText(((Deck)mDecks.get(sortedDeckIds.get(this.pos))).getDescription().trim());
+            ((TextView) rootView.findViewById(R.id.deck_description_tv)).setText(mDecks.get(sortedDeckIds.get(this.pos)).getDescription().trim());
 
             // The last row gets no divider tag.
             itemView.setTag(R.id.line_item_divider, pos < getItemCount() - 1 ? true : null);

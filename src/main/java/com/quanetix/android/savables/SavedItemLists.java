@@ -57,7 +57,7 @@ public class SavedItemLists {
 		activeFavsTag = ""; // start with no active tag
 		
 		vpRL = (RelativeLayout)activity.getLayoutInflater().inflate(R.layout.saved_lists_rl, null);
-		((RelativeLayout)vpRL.findViewById(R.id.top_banner_rl)).setVisibility( (hideHeadersAndSearchFields) ? View.VISIBLE : View.GONE); 
+		vpRL.findViewById(R.id.top_banner_rl).setVisibility( (hideHeadersAndSearchFields) ? View.VISIBLE : View.GONE); 
 		
 		viewPager = (ViewPager)vpRL.findViewById( R.id.view_pager );
 		notesEnabled =  UBActivity.hasNotesResource(activity);
@@ -384,7 +384,7 @@ public class SavedItemLists {
 			// use the existence of the "pin" tag to determine whether to remove or add "pin" for the favorite
 			if (savable != null) {
 				ArrayList<String> pinTag = new ArrayList<String>();
-				pinTag.add("pin");
+				pinTag.add(FavoritesDB.PIN_TAG);
 			
 				// isOn means the favorite is pinned now, so the option removes the "pin" tag;
 				// otherwise it adds it.
