@@ -89,7 +89,7 @@ public class EdgeToEdgeEnforcement {
 
 			// The view's layout params must be MarginLayoutParams, or this cast throws
 			// ClassCastException.
-			ViewGroup.MarginLayoutParams mp = ((ViewGroup.MarginLayoutParams) view.getLayoutParams());
+			ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
 			final int newMarginTop = getNewPaddingOrMargin(mp.topMargin, paddingTop);
 			final int newMarginBottom = getNewPaddingOrMargin(mp.bottomMargin, paddingBottom);
@@ -113,7 +113,7 @@ public class EdgeToEdgeEnforcement {
 
 
 
-	public static void setsActionBarHeight(int height) {
+	public static void setActionBarHeight(int height) {
 
 		// A read of 0 counts as unset and keeps the last nonzero height.
 		if (height != 0) {
@@ -121,7 +121,7 @@ public class EdgeToEdgeEnforcement {
 			sActionBarHeight = height;
 		}
 
-	} //end setsActionBarHeight()
+	} //end setActionBarHeight()
 
 
 
@@ -186,7 +186,7 @@ public class EdgeToEdgeEnforcement {
 
 		} //end if able to resolve android.R.attr.actionBarSize
 
-		setsActionBarHeight(actionBarHeight);
+		setActionBarHeight(actionBarHeight);
 
 	} //end readActionBarHeight()
 
