@@ -48,13 +48,12 @@ public class StartApp {
 		props.save(app);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
-		Activity shown = main;
 		Intent next = shadowOf(main).getNextStartedActivity();
-		System.out.println("== screen: " + shown.getClass().getSimpleName()
+		System.out.println("== screen: " + main.getClass().getSimpleName()
 				+ (next == null ? "" : ", which started " + next.getComponent().getShortClassName()));
-		printTexts(shown.getWindow().getDecorView());
+		printTexts(main.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View shot = shown.getWindow().getDecorView();
+		View shot = main.getWindow().getDecorView();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog");
 			printTexts(dialog.getWindow().getDecorView());

@@ -41,7 +41,7 @@ public class IndexActivity extends UBActivity {
 				onEntryClick(entries.get(position));
 			}
 		});
-		setCategory((Category) getIntent().getParcelableExtra(IntentExtraField.category.name()));
+		setCategory(getIntent().getParcelableExtra(IntentExtraField.category.name()));
 		setContentView(getContentView());
 	}
 

@@ -257,8 +257,7 @@ public class SyncActivity extends UBActivity
 		WebView webView = new WebView( act );
 		webView.getSettings().setJavaScriptEnabled( true );
 		webView.setWebViewClient( new WebViewClient() );
-		SignInBridge bridge = new SignInBridge( handler );
-		webView.addJavascriptInterface( bridge, "UBSignIn" );
+		webView.addJavascriptInterface( new SignInBridge( handler ), "UBSignIn" );
 		dialog.setContentView( webView );
 		HttpConn.loadUrlWithHeaders( act, webView, link );
 		dialog.show();

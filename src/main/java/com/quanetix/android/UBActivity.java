@@ -309,7 +309,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 	}
 
 	public static void openMedlineActivity(Activity act, MedlineCategory cat, MedlineDBSavable savable,
-			boolean b1, boolean b2, Object o1, Object o2, String feedUrl) {
+			boolean unusedFlag1, boolean unusedFlag2, Object unused1, Object unused2, String feedUrl) {
 		Intent intent = new Intent(act, MedlineActivity.class);
 		intent.putExtra(IntentExtraField.category.name(), cat);
 		if (feedUrl != null) {

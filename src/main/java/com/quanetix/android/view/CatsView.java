@@ -144,7 +144,7 @@ public class CatsView extends LinearLayout {
 		if (settingsChanged) {
 			loadItems();
 		}
-		ArrayList<UBAlert> alerts = new ArrayList<UBAlert>(UBAlertsDB.getInstance(act).getAlertsOfTypeAndName(-1, -1));
+		ArrayList<UBAlert> alerts = UBAlertsDB.getInstance(act).getAlertsOfTypeAndName(-1, -1);
 		alertsLL.removeAllViews();
 		for (UBAlert alert : alerts) {
 			TextView tv = new TextView(act);
